@@ -1,0 +1,3 @@
+package com.cytenex.lib;
+
+public final class R {}

@@ -1,0 +1,4 @@
+package com.cytenex.wtf;
+
+public final class R {
+}

@@ -182,7 +182,7 @@ public class BluetoothPlugin extends CordovaPlugin {
 	}
 
 	void getPairedDevices(final CallbackContext callbackContext) {
-		BluetoothHelper.Get().getPairedDevices().then((setDevice) -> {
+		BluetoothHelper.Get().getPairedDevices().then((java.util.Set<BluetoothDevice> setDevice) -> {
 			JSONArray json = new JSONArray();
 			for(BluetoothDevice device : setDevice) {
 				json.put(convertBluetoothDevice(device));

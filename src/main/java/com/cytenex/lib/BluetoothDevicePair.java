@@ -68,7 +68,7 @@ public class BluetoothDevicePair {
 
         DebugLog.log("pairing = true");
         pairing = true;
-        return LibPlugin.Get().onReady.then(libPlugin -> {
+        return LibPlugin.Get().onReady.then((LibPlugin libPlugin) -> {
             DebugLog.log("new Proise");
             return new Promise(p -> {
                 DebugLog.log("registerReceiver");

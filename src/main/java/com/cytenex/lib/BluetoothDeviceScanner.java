@@ -40,7 +40,7 @@ public class BluetoothDeviceScanner {
      * The exception is thrown inside the then callback, and the promise it belongs to is not kept.
      */
     public BluetoothDeviceScanner() throws UnsupportedOperationException {
-        BluetoothHelper.Get().checkForBluetooth().then(supported -> {
+        BluetoothHelper.Get().checkForBluetooth().then((Boolean supported) -> {
             if (!supported) {
                 throw new UnsupportedOperationException("The system feature bluetooth LE is not supported on this device.");
             }
@@ -79,7 +79,7 @@ public class BluetoothDeviceScanner {
             return Promise.rejected(new Exception("Cannot scan while already scanning."));
         }
 
-        return BluetoothHelper.Get().enableBluetooth().then(bluetoothManager -> {
+        return BluetoothHelper.Get().enableBluetooth().then((BluetoothManager bluetoothManager) -> {
             this.bluetoothManager = bluetoothManager;
             // scanning turns true only after Bluetooth is enabled, so the guard at the top of
             // scan() sees only calls made after that.

@@ -46,7 +46,7 @@ public class BluetoothHelper {
      */
     public Promise checkForBluetoothLE() {
         DebugLog.log("libPlugin.get");
-        return LibPlugin.Get().onReady.then(libPlugin -> {
+        return LibPlugin.Get().onReady.then((LibPlugin libPlugin) -> {
             DebugLog.log("hasSystemFeature");
             return libPlugin.cordova.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         });
@@ -55,7 +55,7 @@ public class BluetoothHelper {
 
     public Promise checkForBluetooth() {
         DebugLog.log("libPlugin.get");
-        return LibPlugin.Get().onReady.then(libPlugin -> {
+        return LibPlugin.Get().onReady.then((LibPlugin libPlugin) -> {
             DebugLog.log("hasSystemFeature");
             return libPlugin.cordova.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
         });
@@ -76,7 +76,7 @@ public class BluetoothHelper {
 
     public Promise getPairedDevices() {
         DebugLog.log("");
-        return enableBluetooth().then(bluetoothManager -> {
+        return enableBluetooth().then((BluetoothManager bluetoothManager) -> {
             DebugLog.log("got BluetoothManager");
             return bluetoothManager.getAdapter().getBondedDevices();
         });
@@ -98,7 +98,7 @@ public class BluetoothHelper {
         }).then(granted -> {
             DebugLog.log("checkForBluetooth");
             return checkForBluetooth();
-        }).then(hasBluetooth -> {
+        }).then((Boolean hasBluetooth) -> {
             DebugLog.log("hasBluetooth");
             if (!hasBluetooth) {
                 DebugLog.log("does not have it");

@@ -27,7 +27,7 @@ public class BluetoothLEDeviceScanner {
      * then callback.
      */
     public BluetoothLEDeviceScanner() throws UnsupportedOperationException {
-        BluetoothHelper.Get().checkForBluetoothLE().then(supported -> {
+        BluetoothHelper.Get().checkForBluetoothLE().then((Boolean supported) -> {
             if (!supported) {
                 throw new UnsupportedOperationException("The system feature bluetooth LE is not supported on this device.");
             }
@@ -62,7 +62,7 @@ public class BluetoothLEDeviceScanner {
             return Promise.rejected(new Exception("Cannot scan while already scanning."));
         }
 
-        return BluetoothHelper.Get().enableBluetooth().then(bluetoothManager -> {
+        return BluetoothHelper.Get().enableBluetooth().then((BluetoothManager bluetoothManager) -> {
             this.bluetoothManager = bluetoothManager;
             scanning = true;
             return new Promise(p -> {

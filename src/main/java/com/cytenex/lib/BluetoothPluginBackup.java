@@ -194,7 +194,7 @@ public class BluetoothPluginBackup extends CordovaPlugin {
      * Returns an array of {name, address}. Only RuntimeException rejections are reported.
      */
     void getPairedDevices(final CallbackContext callbackContext) {
-        BluetoothHelper.Get().getPairedDevices().then(bluetoothDevices -> {
+        BluetoothHelper.Get().getPairedDevices().then((java.util.Set<BluetoothDevice> bluetoothDevices) -> {
             JSONArray jArr = new JSONArray();
             for (BluetoothDevice d : bluetoothDevices) {
                 jArr.put(this.convertBluetoothDevice(d));

@@ -143,12 +143,12 @@ public class Acr3901us1Reader extends BluetoothReader {
     public Acr3901us1Reader() {
 
         // Device-specific constants
-        mSupportedUuids = ALL_CHARACTERISTIC_UUIDS;
-        mBatteryLevelUuid = BATTERY_LEVEL_UUID;
-        mResponseUuid = CARD_CHAR_3_UUID;
+        serviceUuids = ALL_CHARACTERISTIC_UUIDS;
+        batteryUuid = BATTERY_LEVEL_UUID;
+        responseUuid = CARD_CHAR_3_UUID;
         mStatusUuid = CARD_CHAR_2_UUID;
 
-        resetState();
+        reset();
     }
 
     /**
@@ -161,12 +161,12 @@ public class Acr3901us1Reader extends BluetoothReader {
         super(gatt, services);
 
         // Device-specific constants
-        mSupportedUuids = ALL_CHARACTERISTIC_UUIDS;
-        mBatteryLevelUuid = BATTERY_LEVEL_UUID;
-        mResponseUuid = CARD_CHAR_3_UUID;
+        serviceUuids = ALL_CHARACTERISTIC_UUIDS;
+        batteryUuid = BATTERY_LEVEL_UUID;
+        responseUuid = CARD_CHAR_3_UUID;
         mStatusUuid = CARD_CHAR_2_UUID;
 
-        resetState();
+        reset();
     }
 
     /**
@@ -176,7 +176,7 @@ public class Acr3901us1Reader extends BluetoothReader {
      * @param errorCode      the error code for the read/notification.
      */
     @Override
-    final void handleCharacteristicValue(
+    final void dispatchCharacteristic(
             BluetoothGattCharacteristic characteristic, int errorCode) {
         // Getting the UUID of the characteristic helps determine which characteristic it is.
         UUID uuid = characteristic.getUuid();
@@ -194,9 +194,9 @@ public class Acr3901us1Reader extends BluetoothReader {
             if (uuid.compareTo(BATTERY_LEVEL_UUID) == 0) {
                 if (batteryStatusAvailableListener != null) {
                     batteryStatusAvailableListener.onBatteryStatusAvailable(
-                            mBluetoothReader, value[0] & 0xff, errorCode);
+                            reader, value[0] & 0xff, errorCode);
                 }
-            } else if (mOnDeviceInfoAvailableListener != null) {
+            } else if (deviceInfoListener != null) {
 
                 String receivedData = "";
                 try {
@@ -206,14 +206,14 @@ public class Acr3901us1Reader extends BluetoothReader {
                 }
 
                 // The received serial number means that no serial number is assigned.
-                if (getInfoIdForUuid(uuid) == 10789
+                if (mapUuidToInfoId(uuid) == 10789
                         && Arrays.equals(NO_SERIAL_NUMBER, value)) {
                     receivedData = "No SN assigned";
                 }
 
-                if (getInfoIdForUuid(uuid) != 0) {
-                    mOnDeviceInfoAvailableListener.onDeviceInfoAvailable(
-                            mBluetoothReader, getInfoIdForUuid(uuid), receivedData, errorCode);
+                if (mapUuidToInfoId(uuid) != 0) {
+                    deviceInfoListener.onDeviceInfoAvailable(
+                            reader, mapUuidToInfoId(uuid), receivedData, errorCode);
                 }
             }
         }
@@ -228,8 +228,8 @@ public class Acr3901us1Reader extends BluetoothReader {
             bonding = true;
 
             // Requests the device information to start the bonding.
-            if (mGatt != null) {
-                mNotificationEnabled = false;
+            if (gatt != null) {
+                notificationEnabled = false;
                 getDeviceInfo(10793);
             }
         }
@@ -241,9 +241,9 @@ public class Acr3901us1Reader extends BluetoothReader {
     @Override
     final void notifyEnableComplete() {
         // Notifies the listener.
-        if ((mNotificationEnabled || mBtQueue.size() == 0)
-                && mOnEnableNotificationCompleteListener != null) {
-            mOnEnableNotificationCompleteListener.onEnableNotificationComplete(mBluetoothReader, 0);
+        if ((notificationEnabled || mBtQueue.size() == 0)
+                && enableNotificationListener != null) {
+            enableNotificationListener.onEnableNotificationComplete(reader, 0);
         }
     }
 
@@ -253,9 +253,9 @@ public class Acr3901us1Reader extends BluetoothReader {
      * @param batteryStatus the battery status.
      */
     @Override
-    final void handleBatteryStatusChange(int batteryStatus) {
+    final void notifyBatteryLevel(int batteryStatus) {
         if (batteryStatusChangeListener != null) {
-            batteryStatusChangeListener.onBatteryStatusChange(mBluetoothReader, batteryStatus);
+            batteryStatusChangeListener.onBatteryStatusChange(reader, batteryStatus);
         }
     }
 
@@ -269,21 +269,21 @@ public class Acr3901us1Reader extends BluetoothReader {
         if (frame != null && frame.length > 0) {
             if (Arrays.equals(CARD_INSERTED_FRAME, frame)) {
                 cardAbsent = false;
-                if (mOnCardStatusChangeListener != null) {
-                    mOnCardStatusChangeListener.onCardStatusChange(
-                            mBluetoothReader, 1);
+                if (cardStatusChangeListener != null) {
+                    cardStatusChangeListener.onCardStatusChange(
+                            reader, 1);
                 }
             } else if (Arrays.equals(CARD_REMOVED_FRAME, frame)) {
                 cardAbsent = false;
-                if (mOnCardStatusChangeListener != null) {
-                    mOnCardStatusChangeListener.onCardStatusChange(
-                            mBluetoothReader, 2);
+                if (cardStatusChangeListener != null) {
+                    cardStatusChangeListener.onCardStatusChange(
+                            reader, 2);
                 }
             } else if (Arrays.equals(CARD_ABSENT_FRAME, frame)) {
                 cardAbsent = true;
-                if (mOnCardStatusChangeListener != null) {
-                    mOnCardStatusChangeListener.onCardStatusChange(
-                            mBluetoothReader, 255);
+                if (cardStatusChangeListener != null) {
+                    cardStatusChangeListener.onCardStatusChange(
+                            reader, 255);
                 }
             } else {
                 new StringBuilder("GATT_STATUS value: ").append("");
@@ -299,11 +299,11 @@ public class Acr3901us1Reader extends BluetoothReader {
      *         <code>false</code>, otherwise.
      */
     @Override
-    final boolean handleResponseFrame(byte[] frame) {
+    final boolean handleCommandResponse(byte[] frame) {
         boolean completed = reassembleFrame(frame);
 
         if (completed) {
-            completeTransaction();
+            finishResponse();
 
             byte[] response = receiveBuffer.toByteArray();
 
@@ -342,33 +342,33 @@ public class Acr3901us1Reader extends BluetoothReader {
 
                 switch (command) {
                     case 0x11:
-                        if (mOnResponseApduAvailableListener != null) {
-                            mOnResponseApduAvailableListener.onResponseApduAvailable(
+                        if (apduResponseListener != null) {
+                            apduResponseListener.onResponseApduAvailable(
                                     this, error ? null : data, errorCode);
                         }
                         break;
                     case 0x12:
-                        if (mOnAtrAvailableListener != null) {
-                            mOnAtrAvailableListener.onAtrAvailable(
+                        if (atrListener != null) {
+                            atrListener.onAtrAvailable(
                                     this, error ? null : data, errorCode);
                         }
                         break;
                     case 0x13:
-                        if (mOnCardPowerOffCompleteListener != null) {
-                            mOnCardPowerOffCompleteListener.onCardPowerOffComplete(
+                        if (powerOffListener != null) {
+                            powerOffListener.onCardPowerOffComplete(
                                     this, errorCode);
                         }
                         break;
                     case 0x14:
-                        if (mOnCardStatusAvailableListener != null) {
+                        if (cardStatusListener != null) {
                             int cardStatus = !error && length > 0 ? data[0] & 0xff : 0;
-                            mOnCardStatusAvailableListener.onCardStatusAvailable(
+                            cardStatusListener.onCardStatusAvailable(
                                     this, cardStatus, errorCode);
                         }
                         break;
                     case 0x15:
-                        if (mOnEscapeResponseAvailableListener != null) {
-                            mOnEscapeResponseAvailableListener.onEscapeResponseAvailable(
+                        if (escapeResponseListener != null) {
+                            escapeResponseListener.onEscapeResponseAvailable(
                                     this, error ? null : data, errorCode);
                         }
                         break;
@@ -385,7 +385,7 @@ public class Acr3901us1Reader extends BluetoothReader {
      * Resets all flags in the Bluetooth reader.
      */
     @Override
-    final void resetState() {
+    final void reset() {
         // Resets the reader busy status.
         synchronized (this) {
             mReaderBusy = false;
@@ -410,7 +410,7 @@ public class Acr3901us1Reader extends BluetoothReader {
      * @return the corresponding device information ID, or 0 if there is none.
      */
     @Override
-    final int getInfoIdForUuid(UUID uuid) {
+    final int mapUuidToInfoId(UUID uuid) {
         if (uuid.compareTo(DEVICE_INFO_CHAR_1_UUID) == 0) {
             return 10788;
         } else if (uuid.compareTo(DEVICE_INFO_CHAR_2_UUID) == 0) {
@@ -433,9 +433,9 @@ public class Acr3901us1Reader extends BluetoothReader {
      *         <code>false</code>, otherwise.
      */
     @Override
-    final boolean notifyResponseApdu(byte[] apdu, int errorCode) {
-        if (mOnResponseApduAvailableListener != null) {
-            mOnResponseApduAvailableListener.onResponseApduAvailable(
+    final boolean handleApduResponse(byte[] apdu, int errorCode) {
+        if (apduResponseListener != null) {
+            apduResponseListener.onResponseApduAvailable(
                     this, apdu, errorCode);
             return true;
         }
@@ -452,9 +452,9 @@ public class Acr3901us1Reader extends BluetoothReader {
      *         <code>false</code>, otherwise.
      */
     @Override
-    final boolean notifyEscapeResponse(byte[] response, int errorCode) {
-        if (mOnEscapeResponseAvailableListener != null) {
-            mOnEscapeResponseAvailableListener.onEscapeResponseAvailable(
+    final boolean handleAuthOrEscapeResponse(byte[] response, int errorCode) {
+        if (escapeResponseListener != null) {
+            escapeResponseListener.onEscapeResponseAvailable(
                     this, response, errorCode);
             return true;
         }
@@ -468,52 +468,52 @@ public class Acr3901us1Reader extends BluetoothReader {
      * @param gattServices the list of services.
      */
     @Override
-    final void initCharacteristics(List<BluetoothGattService> gattServices) {
+    final void setupCharacteristics(List<BluetoothGattService> gattServices) {
         // Nothing to do without services or a GATT connection.
-        if (gattServices == null || mGatt == null) {
+        if (gattServices == null || gatt == null) {
             return;
         }
 
         // Device smart card IO service
-        BluetoothGattService cardService = mGatt.getService(CARD_SERVICE_UUID);
+        BluetoothGattService cardService = gatt.getService(CARD_SERVICE_UUID);
         if (cardService != null) {
-            mCommandCharacteristic = cardService.getCharacteristic(CARD_CHAR_1_UUID);
+            vendorCharacteristic1 = cardService.getCharacteristic(CARD_CHAR_1_UUID);
             mStatusCharacteristic = cardService.getCharacteristic(CARD_CHAR_2_UUID);
-            mResponseCharacteristic = cardService.getCharacteristic(CARD_CHAR_3_UUID);
+            vendorCharacteristic2 = cardService.getCharacteristic(CARD_CHAR_3_UUID);
 
             // Device-specific reference
             mStatusUuid = CARD_CHAR_2_UUID;
         }
 
         // Battery service
-        BluetoothGattService batteryService = mGatt.getService(BATTERY_SERVICE_UUID);
+        BluetoothGattService batteryService = gatt.getService(BATTERY_SERVICE_UUID);
         if (batteryService != null) {
-            mBatteryCharacteristic = batteryService.getCharacteristic(BATTERY_LEVEL_UUID);
+            batteryLevelCharacteristic = batteryService.getCharacteristic(BATTERY_LEVEL_UUID);
 
             // Device-specific reference
-            mBatteryLevelUuid = BATTERY_LEVEL_UUID;
+            batteryUuid = BATTERY_LEVEL_UUID;
         }
 
         // Device information service
         BluetoothGattService deviceInfoService =
-                mGatt.getService(DEVICE_INFO_SERVICE_UUID);
+                gatt.getService(DEVICE_INFO_SERVICE_UUID);
         if (deviceInfoService != null) {
-            mModelNumberCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_1_UUID);
-            mSerialNumberCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_2_UUID);
-            mFirmwareRevisionCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_3_UUID);
-            mManufacturerNameCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_4_UUID);
+            modelNumberCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_1_UUID);
+            serialNumberCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_2_UUID);
+            firmwareRevisionCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_3_UUID);
+            manufacturerNameCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_4_UUID);
         }
 
         // Builds a list of characteristics for turning on/off notification.
-        if (mNotificationCharacteristics != null && mNotificationCharacteristics.size() == 0) {
-            if (mBatteryCharacteristic != null) {
-                mNotificationCharacteristics.add(mBatteryCharacteristic);
+        if (notifyCharacteristics != null && notifyCharacteristics.size() == 0) {
+            if (batteryLevelCharacteristic != null) {
+                notifyCharacteristics.add(batteryLevelCharacteristic);
             }
             if (mStatusCharacteristic != null) {
-                mNotificationCharacteristics.add(mStatusCharacteristic);
+                notifyCharacteristics.add(mStatusCharacteristic);
             }
-            if (mResponseCharacteristic != null) {
-                mNotificationCharacteristics.add(mResponseCharacteristic);
+            if (vendorCharacteristic2 != null) {
+                notifyCharacteristics.add(vendorCharacteristic2);
             }
         }
     }
@@ -678,8 +678,8 @@ public class Acr3901us1Reader extends BluetoothReader {
                 }
 
                 authState = AuthState.IDLE;
-                if (mOnAuthenticationCompleteListener != null) {
-                    mOnAuthenticationCompleteListener.onAuthenticationComplete(this, 8);
+                if (authenticationListener != null) {
+                    authenticationListener.onAuthenticationComplete(this, 8);
                 }
                 break;
 
@@ -706,8 +706,8 @@ public class Acr3901us1Reader extends BluetoothReader {
                 }
 
                 authState = AuthState.IDLE;
-                if (mOnAuthenticationCompleteListener != null) {
-                    mOnAuthenticationCompleteListener.onAuthenticationComplete(this, failed ? 8 : 0);
+                if (authenticationListener != null) {
+                    authenticationListener.onAuthenticationComplete(this, failed ? 8 : 0);
                 }
                 break;
 
@@ -779,7 +779,7 @@ public class Acr3901us1Reader extends BluetoothReader {
                     "The master key length is not equal to 16.");
         }
 
-        if (mNotificationEnabled) {
+        if (notificationEnabled) {
             // Saves the master key and updates the authentication state.
             System.arraycopy(masterKey, 0, this.masterKey, 0, masterKey.length);
             authState = AuthState.AUTHENTICATING;
@@ -810,24 +810,24 @@ public class Acr3901us1Reader extends BluetoothReader {
         boolean result = false;
         new StringBuilder("enableNotification enabled: ").append(enabled);
 
-        if (mEnablingNotification) {
+        if (notificationRequested) {
             result = true;
         } else {
-            mEnablingNotification = true;
+            notificationRequested = true;
 
-            if (mNotificationEnabled != enabled) {
-                resetState();
+            if (notificationEnabled != enabled) {
+                reset();
 
                 new StringBuilder("setNotification enabled: ").append(enabled);
 
-                mNotificationCount = 0;
+                notificationStep = 0;
 
-                if (mGatt != null) {
+                if (gatt != null) {
                     int count = 0;
 
                     // Builds a new queue including notification enablement for
                     // all characteristics.
-                    for (BluetoothGattCharacteristic characteristic : mNotificationCharacteristics) {
+                    for (BluetoothGattCharacteristic characteristic : notifyCharacteristics) {
                         GattRequest req = new GattRequest((byte) 1, characteristic, true);
                         mBtQueue.add(req);
                         count++;
@@ -835,7 +835,7 @@ public class Acr3901us1Reader extends BluetoothReader {
 
                     processQueue();
 
-                    if (count == mNotificationCharacteristics.size()) {
+                    if (count == notifyCharacteristics.size()) {
                         result = true;
                     }
                 }
@@ -857,9 +857,9 @@ public class Acr3901us1Reader extends BluetoothReader {
     public boolean getBatteryStatus() {
         boolean result = false;
 
-        if (mNotificationEnabled) {
+        if (notificationEnabled) {
             GattRequest req = new GattRequest(
-                    (byte) 0, mBatteryCharacteristic);
+                    (byte) 0, batteryLevelCharacteristic);
             mBtQueue.add(req);
             processQueue();
 
@@ -881,7 +881,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         boolean result = false;
         byte[] message;
 
-        if (mNotificationEnabled) {
+        if (notificationEnabled) {
             message = buildFrame((byte) 0x65, null);
             if (secureChannelEstablished) {
                 try {
@@ -913,22 +913,22 @@ public class Acr3901us1Reader extends BluetoothReader {
     public boolean getDeviceInfo(int infoId) {
         boolean result = false;
 
-        if (mNotificationEnabled || infoId == 10793) {
+        if (notificationEnabled || infoId == 10793) {
             BluetoothGattCharacteristic characteristic = null;
             GattRequest req;
 
             if (infoId == 10787) {
-                characteristic = mSystemIdCharacteristic;
+                characteristic = systemIdCharacteristic;
             } else if (infoId == 10788) {
-                characteristic = mModelNumberCharacteristic;
+                characteristic = modelNumberCharacteristic;
             } else if (infoId == 10789) {
-                characteristic = mSerialNumberCharacteristic;
+                characteristic = serialNumberCharacteristic;
             } else if (infoId == 10790) {
-                characteristic = mFirmwareRevisionCharacteristic;
+                characteristic = firmwareRevisionCharacteristic;
             } else if (infoId == 10791) {
-                characteristic = mHardwareRevisionCharacteristic;
+                characteristic = hardwareRevisionCharacteristic;
             } else if (infoId == 10793) {
-                characteristic = mManufacturerNameCharacteristic;
+                characteristic = manufacturerNameCharacteristic;
             }
 
             if (characteristic != null) {
@@ -955,7 +955,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         boolean result = false;
         byte[] message;
 
-        if (mNotificationEnabled) {
+        if (notificationEnabled) {
             message = buildFrame((byte) 0x63, null);
             if (secureChannelEstablished) {
                 try {
@@ -984,7 +984,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         boolean result = false;
         byte[] message;
 
-        if (mNotificationEnabled) {
+        if (notificationEnabled) {
             message = buildFrame((byte) 0x62, null);
             if (secureChannelEstablished) {
                 try {
@@ -1053,7 +1053,7 @@ public class Acr3901us1Reader extends BluetoothReader {
                     "The APDU length is equal to zero.");
         }
 
-        if (mNotificationEnabled) {
+        if (notificationEnabled) {
             message = buildFrame((byte) 0x6F, apdu);
             if (secureChannelEstablished) {
                 try {
@@ -1091,7 +1091,7 @@ public class Acr3901us1Reader extends BluetoothReader {
                     "The escape command length is equal to zero.");
         }
 
-        if (!mNotificationEnabled) {
+        if (!notificationEnabled) {
             return false;
         }
 

@@ -1,0 +1,10 @@
+package cc.midevia;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the openFrameworks engine's base activity (package renamed cc.midevia). The engine is
+ * not part of this project; its activity is a plain Activity here.
+ */
+public class OFActivity extends Activity {
+}

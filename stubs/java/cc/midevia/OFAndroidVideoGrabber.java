@@ -1,0 +1,20 @@
+package cc.midevia;
+
+import android.hardware.Camera;
+
+/**
+ * Stand-in for the openFrameworks engine's video grabber (package renamed cc.midevia): it hands
+ * out the camera the engine grabs from.
+ */
+public class OFAndroidVideoGrabber {
+
+    private final Camera camera;
+
+    public OFAndroidVideoGrabber(Camera camera) {
+        this.camera = camera;
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+}

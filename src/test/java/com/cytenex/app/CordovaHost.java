@@ -1,0 +1,117 @@
+package com.cytenex.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * Test helper: the app started as a user starts it, and plugin calls made the way Cordova's
+ * PluginManager makes them, with a CallbackContext that records what the plugin answers.
+ */
+public class CordovaHost {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final CordovaWebView webView;
+
+    public CordovaHost() throws Exception {
+        // The device: Bluetooth, Bluetooth LE and a camera.
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        packageManager.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        packageManager.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        webView = (CordovaWebView) appView.get(activity);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends CordovaPlugin> T plugin(String service) {
+        return (T) webView.getPluginManager().getPlugin(service);
+    }
+
+    /** Calls the action; the recorder holds every result, with false kept when it was refused. */
+    public Results exec(String service, String action, String argsJson) throws Exception {
+        Results results = new Results(webView);
+        results.handled = plugin(service).execute(action, new JSONArray(argsJson), results);
+        return results;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds or ten seconds have passed. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** A CallbackContext that records results as Cordova would pass them on: none after the last. */
+    public static class Results extends CallbackContext {
+        public final List<PluginResult> all = new ArrayList<>();
+        public boolean handled;
+        private boolean done;
+
+        Results(CordovaWebView webView) {
+            super("test", webView);
+        }
+
+        @Override
+        public synchronized void sendPluginResult(PluginResult result) {
+            if (!done) {
+                all.add(result);
+                done = !result.getKeepCallback();
+            }
+        }
+
+        public synchronized int size() {
+            return all.size();
+        }
+
+        public synchronized PluginResult get(int i) {
+            return all.get(i);
+        }
+
+        public PluginResult await(int count) throws InterruptedException {
+            CordovaHost.await(() -> size() >= count);
+            return get(count - 1);
+        }
+
+        public PluginResult last() {
+            return get(size() - 1);
+        }
+
+        public boolean ok(int i) {
+            return get(i).getStatus() == PluginResult.Status.OK.ordinal();
+        }
+    }
+}

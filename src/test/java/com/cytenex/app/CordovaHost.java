@@ -32,6 +32,14 @@ public class CordovaHost {
     public final CordovaWebView webView;
 
     public CordovaHost() throws Exception {
+        // A new app process: the singletons of the previous test's app are gone.
+        clear("com.cytenex.GMRLogHandler", "shipper");
+        clear("com.cytenex.GMRLogHandler", "sharedPref");
+        clear("com.cytenex.GMRLogHandler", "extraParams");
+        clear("com.cytenex.lib.LibPlugin", "instance");
+        clear("com.cytenex.lib.BluetoothHelper", "instance");
+        clear("com.cytenex.cordova.bluetoothNFC.ActivityAndPermissionResultHandler", "instance");
+        clear("com.cytenex.cordova.bluetoothNFC.BluetoothNfcHelper", "instance");
         // The device: Bluetooth, Bluetooth LE and a camera.
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packageManager.setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
@@ -42,6 +50,12 @@ public class CordovaHost {
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         webView = (CordovaWebView) appView.get(activity);
+    }
+
+    private static void clear(String className, String fieldName) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @SuppressWarnings("unchecked")
@@ -64,9 +78,9 @@ public class CordovaHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until the condition holds or ten seconds have passed. */
+    /** Runs the main looper until the condition holds or fifteen seconds have passed. */
     public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);

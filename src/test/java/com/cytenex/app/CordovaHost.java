@@ -95,7 +95,7 @@ public class CordovaHost {
         public boolean handled;
         private boolean done;
 
-        Results(CordovaWebView webView) {
+        public Results(CordovaWebView webView) {
             super("test", webView);
         }
 

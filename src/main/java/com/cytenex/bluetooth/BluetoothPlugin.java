@@ -190,7 +190,7 @@ public class BluetoothPlugin extends CordovaPlugin {
 			
 			callbackContext.success(json);
 			return null;
-		}).onRejected((RuntimeException e) -> {
+		}).onRejected((Exception e) -> {
 			callbackContext.error(e.getMessage());
 			return null;
 		});

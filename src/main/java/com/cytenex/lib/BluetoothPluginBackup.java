@@ -191,7 +191,7 @@ public class BluetoothPluginBackup extends CordovaPlugin {
 
 
     /**
-     * Returns an array of {name, address}. Only RuntimeException rejections are reported.
+     * Returns an array of {name, address}. A rejection is reported as an error.
      */
     void getPairedDevices(final CallbackContext callbackContext) {
         BluetoothHelper.Get().getPairedDevices().then((java.util.Set<BluetoothDevice> bluetoothDevices) -> {
@@ -201,7 +201,7 @@ public class BluetoothPluginBackup extends CordovaPlugin {
             }
             callbackContext.success(jArr);
             return null;
-        }).onRejected((RuntimeException e) -> {
+        }).onRejected((Exception e) -> {
             callbackContext.error(e.getMessage());
             return null;
         });

@@ -94,10 +94,11 @@ public class LibPlugin extends CordovaPlugin {
 	//	Public Commands
 	//====================================================
 
-	private static final int REQUEST_CODE = 1204440286;
+	// Activity request codes must fit in 16 bits.
+	private static final int REQUEST_CODE = 1204440286 & 0xFFFF;
 	/**
 	 * Activity and permission requests share this counter, so their codes never collide; the first
-	 * request gets 1204440287.
+	 * request gets 19679.
 	 */
 	private int requestCodeInc = 0;
 

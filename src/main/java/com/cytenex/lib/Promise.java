@@ -371,7 +371,7 @@ public class Promise {
 	}
 
 	private static void invokeCallback(State settled, Promise promise, CallbackContainer callback, Object detail) {
-		boolean hasCallback = callback != null ? true : false;
+		boolean hasCallback = callback != null && callback.callback != null ? true : false;
 		Object value = null, error = null;
 		boolean succeeded = false, failed = false;
 

@@ -80,9 +80,14 @@ public class CordovaHost {
 
     /** Runs the main looper until the condition holds or fifteen seconds have passed. */
     public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        await(condition, 0);
+    }
+
+    /** The same, moving the looper clock on by tickMillis each round, for work posted with a delay. */
+    public static void await(java.util.function.BooleanSupplier condition, long tickMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
+            idleFor(tickMillis);
             Thread.sleep(20);
         }
         idle();
@@ -116,7 +121,11 @@ public class CordovaHost {
         }
 
         public PluginResult await(int count) throws InterruptedException {
-            CordovaHost.await(() -> size() >= count);
+            return await(count, 0);
+        }
+
+        public PluginResult await(int count, long tickMillis) throws InterruptedException {
+            CordovaHost.await(() -> size() >= count, tickMillis);
             return get(count - 1);
         }
 

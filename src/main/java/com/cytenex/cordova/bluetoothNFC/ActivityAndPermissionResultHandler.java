@@ -11,7 +11,8 @@ import org.apache.cordova.CordovaPlugin;
 public class ActivityAndPermissionResultHandler { 
     protected static ActivityAndPermissionResultHandler instance;
 
-    private static final int REQUEST_CODE = 1204440286;
+    // Activity request codes must fit in 16 bits.
+    private static final int REQUEST_CODE = 1204440286 & 0xFFFF;
     private CordovaPlugin cordovaPlugin;
     private int requestCodeInc = 0;
     private Map<Integer, Promise> handlers = new HashMap<Integer, Promise>();

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WtfTest {
@@ -134,6 +135,19 @@ public class WtfTest {
         for (JSONArray documents : shipped) {
             assertFalse(documents.toString().contains("quiet"));
         }
+    }
+
+    @Test
+    public void nativeLoggerLevelsReachTheLogHandler() {
+        NowpikNativeLogger logger = new NowpikNativeLogger(2);
+        logger.info("frame ready");
+        logger.warning("frame late");
+        logger.fatal("frame lost");
+        List<Integer> levels = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NowpikNativeLogger")) {
+            levels.add(item.type);
+        }
+        assertEquals(java.util.Arrays.asList(android.util.Log.INFO, android.util.Log.WARN, android.util.Log.ERROR), levels);
     }
 
     @Test

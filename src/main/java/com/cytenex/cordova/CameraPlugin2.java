@@ -131,7 +131,7 @@ public class CameraPlugin2 extends CordovaPlugin {
         new Thread(){
             public void run(){
                 int bufferSize = 1024 * 1024;
-                File binary = new File(cordova.getActivity().getDir("binary", 1911), UUID.randomUUID() + ".bin");
+                File binary = new File(cordova.getActivity().getDir("binary", 1904), UUID.randomUUID() + ".bin");
                 DataOutputStream outputStream = null;
                 BufferedInputStream inputStream = null;
                 try {

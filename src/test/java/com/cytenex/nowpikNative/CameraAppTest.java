@@ -173,6 +173,7 @@ public class CameraAppTest {
     @Test
     public void recordersAndPhotoRunOnTheRendererStandIns() throws Exception {
         java.util.List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> failures.add(throwable));
         File video = File.createTempFile("clip", ".mp4");
         FboRecorder fboRecorder = new FboRecorder(3);
@@ -189,6 +190,7 @@ public class CameraAppTest {
         field.setAccessible(true);
         Thread renderThread = (Thread) field.get(recorder);
         renderThread.join(5000);
+        Thread.setDefaultUncaughtExceptionHandler(crashReporter);
         assertFalse(renderThread.isAlive());
         // The render thread gets as far as Robolectric's MediaRecorder allows: it takes only a
         // MediaCodec persistent surface as input, and the encoder's surface is not one.

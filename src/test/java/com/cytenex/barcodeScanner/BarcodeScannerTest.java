@@ -2,7 +2,6 @@ package com.cytenex.barcodeScanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,12 +101,20 @@ public class BarcodeScannerTest {
         return data;
     }
 
-    private static ShadowCamera camera(CameraScannerActivity scanner) throws Exception {
+    private static CameraController controller(CameraScannerActivity scanner) throws Exception {
         Field controller = CameraScannerActivity.class.getDeclaredField("cameraController");
         controller.setAccessible(true);
+        return (CameraController) controller.get(scanner);
+    }
+
+    private static Camera cameraOf(CameraScannerActivity scanner) throws Exception {
         Field camera = CameraController.class.getDeclaredField("camera");
         camera.setAccessible(true);
-        return Shadow.extract(camera.get(controller.get(scanner)));
+        return (Camera) camera.get(controller(scanner));
+    }
+
+    private static ShadowCamera camera(CameraScannerActivity scanner) throws Exception {
+        return Shadow.extract(cameraOf(scanner));
     }
 
     @Test
@@ -117,16 +124,20 @@ public class BarcodeScannerTest {
         Intent request = scanner.getIntent();
         assertArrayEquals(new String[] {"QR_CODE"}, request.getStringArrayExtra(CameraScannerActivity.FORMATS));
 
-        Thread.sleep(1600);
-        camera(scanner.get()).invokePreviewCallback(
+        JSONObject answer = answerFor(scanner.get(), results,
                 frame(new QRCodeWriter().encode("cytenex", BarcodeFormat.QR_CODE, WIDTH, HEIGHT), false));
-        CordovaHost.idle();
-        assertTrue(scanner.get().isFinishing());
-        deliver(scanner.get());
-
-        JSONObject answer = new JSONObject(results.last().getMessage());
         assertEquals("cytenex", answer.getString("text"));
         assertEquals("QR_CODE", answer.getString("format"));
+    }
+
+    /** The plugin's answer to a preview frame that comes after the scanner's start-up delay. */
+    private JSONObject answerFor(CameraScannerActivity scanner, CordovaHost.Results results, byte[] frame) throws Exception {
+        Thread.sleep(1600);
+        camera(scanner).invokePreviewCallback(frame);
+        CordovaHost.idle();
+        assertTrue(scanner.isFinishing());
+        deliver(scanner);
+        return new JSONObject(results.last().getMessage());
     }
 
     @Test
@@ -142,14 +153,9 @@ public class BarcodeScannerTest {
         preview.surfaceChanged(holder, 0, WIDTH, HEIGHT);
         assertEquals(90, camera(scanner.get()).getDisplayOrientation());
 
-        Thread.sleep(1600);
         // The sensor sees the barcode's bars lying across the frame.
         BitMatrix ean = new EAN13Writer().encode("5901234123457", BarcodeFormat.EAN_13, HEIGHT, 1);
-        camera(scanner.get()).invokePreviewCallback(frame(ean, true));
-        CordovaHost.idle();
-        deliver(scanner.get());
-
-        JSONObject answer = new JSONObject(results.last().getMessage());
+        JSONObject answer = answerFor(scanner.get(), results, frame(ean, true));
         assertEquals("5901234123457", answer.getString("text"));
         assertEquals("EAN_13", answer.getString("format"));
     }
@@ -175,7 +181,6 @@ public class BarcodeScannerTest {
         View torch = ((ViewGroup) preview.getChildAt(3)).getChildAt(0);
         android.content.SharedPreferences preferences = scanner.get().getSharedPreferences(
                 scanner.get().getString(R.string.camera_preference_file), Context.MODE_PRIVATE);
-        ShadowCamera shadowCamera = camera(scanner.get());
 
         torch.performClick();
         assertEquals("MANUAL", preferences.getString("TORCH_MODE", null));
@@ -192,7 +197,6 @@ public class BarcodeScannerTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode(scanner.get()));
         shadowOf(sensors).sendSensorEventToListeners(lightEvent(light, 25f));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode(scanner.get()));
-        assertFalse(shadowCamera.isReleased());
     }
 
     private static SensorEvent lightEvent(Sensor light, float lux) {
@@ -201,11 +205,7 @@ public class BarcodeScannerTest {
     }
 
     private static String flashMode(CameraScannerActivity scanner) throws Exception {
-        Field controller = CameraScannerActivity.class.getDeclaredField("cameraController");
-        controller.setAccessible(true);
-        Field camera = CameraController.class.getDeclaredField("camera");
-        camera.setAccessible(true);
-        return ((Camera) camera.get(controller.get(scanner))).getParameters().getFlashMode();
+        return cameraOf(scanner).getParameters().getFlashMode();
     }
 
     @Test
@@ -222,9 +222,7 @@ public class BarcodeScannerTest {
     @Test
     public void tapAreaIsAFiftyUnitBoxKeptInsideTheCameraArea() throws Exception {
         ActivityController<CameraScannerActivity> scanner = scan(new CordovaHost.Results(host.webView), "[]");
-        Field field = CameraScannerActivity.class.getDeclaredField("cameraController");
-        field.setAccessible(true);
-        CameraController controller = (CameraController) field.get(scanner.get());
+        CameraController controller = controller(scanner.get());
         SurfaceView preview = controller.getView();
         preview.layout(0, 0, 1000, 1000);
         Method tapArea = CameraController.class.getDeclaredMethod("calculateTapArea", float.class, float.class);

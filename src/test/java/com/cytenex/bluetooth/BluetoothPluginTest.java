@@ -154,6 +154,22 @@ public class BluetoothPluginTest {
         assertEquals("Unable to pair.", refused.last().getStrMessage());
     }
 
+    /** Waits until the socket's own thread serves writes. */
+    public static void awaitSocketThread(Object plugin, String id) throws Exception {
+        java.lang.reflect.Field sockets = plugin.getClass().getDeclaredField("sockets");
+        sockets.setAccessible(true);
+        Object socket = ((java.util.Map<?, ?>) sockets.get(plugin)).get(id);
+        java.lang.reflect.Field handler = socket.getClass().getField("handler");
+        handler.setAccessible(true);
+        CordovaHost.await(() -> {
+            try {
+                return handler.get(socket) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     private static void bondState(CordovaHost host, BluetoothDevice device, int state) {
         host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
@@ -169,7 +185,7 @@ public class BluetoothPluginTest {
                 "[\"00:11:22:33:44:55\", \"" + SERIAL_PORT + "\"]");
         String id = socket.get(0).getStrMessage();
         ShadowBluetoothSocket remote = Shadow.extract(printer.createRfcommSocketToServiceRecord(null));
-        Thread.sleep(300);
+        awaitSocketThread(host.plugin("BluetoothPlugin"), id);
 
         assertTrue(host.exec("BluetoothPlugin", "socket.write", "[\"" + id + "\", [1, 2, 255]]").ok(0));
         InputStream written = remote.getOutputStreamSink();

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cytenex.app.CordovaHost;
+import com.cytenex.bluetooth.BluetoothPluginTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +62,7 @@ public class BluetoothLibTest {
                 "[\"00:11:22:33:44:55\", \"00001101-0000-1000-8000-00805F9B34FB\"]");
         String id = socket.get(0).getStrMessage();
         ShadowBluetoothSocket remote = Shadow.extract(printer.createRfcommSocketToServiceRecord(null));
-        Thread.sleep(300);
+        BluetoothPluginTest.awaitSocketThread(host.plugin("BluetoothPluginBackup"), id);
 
         assertTrue(host.exec("BluetoothPluginBackup", "socket.write", "[\"" + id + "\", [1, 2, 255]]").ok(0));
         assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, remote.getOutputStreamSink().readNBytes(3));

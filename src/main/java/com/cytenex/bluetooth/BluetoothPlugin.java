@@ -232,7 +232,7 @@ public class BluetoothPlugin extends CordovaPlugin {
 				e.printStackTrace();
 			}
 		  return v;
-		}, (RuntimeException e) -> {
+		}, (Exception e) -> {
 			callbackContext.error(e.getMessage());
 			return e;
 		}).thenFinally((v) -> {

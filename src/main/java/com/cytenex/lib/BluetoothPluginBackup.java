@@ -256,7 +256,7 @@ public class BluetoothPluginBackup extends CordovaPlugin {
                 e1.printStackTrace();
             }
             return e;
-        }, (RuntimeException e) -> {
+        }, (Exception e) -> {
             callbackContext.error(e.getMessage());
             return e;
         }).thenFinally(e -> {

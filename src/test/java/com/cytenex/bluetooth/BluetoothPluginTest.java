@@ -139,6 +139,25 @@ public class BluetoothPluginTest {
     }
 
     @Test
+    public void discoveryErrorsReachJavaScript() throws Exception {
+        CordovaHost host = readyHost(adapter);
+        shadowOf(adapter).setEnabled(false);
+        CordovaHost.Results refused = host.exec("BluetoothPlugin", "discoverDevices", "[3000]");
+        ShadowActivity.IntentForResult enable = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(host.activity).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), refused.last().getStatus());
+
+        shadowOf(adapter).setEnabled(true);
+        CordovaHost.Results first = host.exec("BluetoothPlugin", "discoverDevices", "[1000]");
+        CordovaHost.Results second = host.exec("BluetoothPlugin", "discoverDevices", "[1000]");
+        assertEquals("Cannot scan while already scanning.", second.last().getStrMessage());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), second.last().getStatus());
+        CordovaHost.idleFor(1000);
+        assertEquals("{\"type\":\"done\"}", first.last().getMessage());
+    }
+
+    @Test
     public void pairSucceedsWhenBondedAndFailsWhenTheBondFallsBack() throws Exception {
         CordovaHost host = readyHost(adapter);
         host.exec("BluetoothPlugin", "getPairedDevices", "[]");

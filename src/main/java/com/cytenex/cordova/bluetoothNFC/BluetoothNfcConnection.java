@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothManager;
 import android.os.Handler;
 import android.util.Log;
 
-import com.obvario.bluetooth.Acr1255uj1Reader;
 import com.obvario.bluetooth.BluetoothReader;
 import com.obvario.bluetooth.BluetoothReaderGattCallback;
 import com.obvario.bluetooth.BluetoothReaderManager;
@@ -288,23 +287,19 @@ class BluetoothNfcConnection {
 	}
 
 	private Promise activateReader(BluetoothReader bluetoothReader) {
-		// Only this reader type needs notifications enabled before use. Any other reader is passed
-		// through as is.
-		if(bluetoothReader instanceof Acr1255uj1Reader) {
-			Promise result = new Promise((Promise p) -> {
-				bluetoothReader.setOnEnableNotificationCompleteListener((BluetoothReader reader, int status) -> {
-					bluetoothReader.setOnEnableNotificationCompleteListener(null);
-					if (status != BluetoothGatt.GATT_SUCCESS) {
-						p.reject(new Exception("The device is unable to set notification!"));
-					} else {
-						p.fulfill(bluetoothReader);
-					}
-				});
-				bluetoothReader.enableNotification(true);
+		// Every reader needs its notifications enabled before use.
+		Promise result = new Promise((Promise p) -> {
+			bluetoothReader.setOnEnableNotificationCompleteListener((BluetoothReader reader, int status) -> {
+				bluetoothReader.setOnEnableNotificationCompleteListener(null);
+				if (status != BluetoothGatt.GATT_SUCCESS) {
+					p.reject(new Exception("The device is unable to set notification!"));
+				} else {
+					p.fulfill(bluetoothReader);
+				}
 			});
-			return result;
-		}
-		return Promise.fulfilled(bluetoothReader);
+			bluetoothReader.enableNotification(true);
+		});
+		return result;
 	}
 
 	private Promise connectToDevice(String deviceAddress) {

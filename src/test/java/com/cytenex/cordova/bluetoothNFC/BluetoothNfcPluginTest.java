@@ -8,14 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cytenex.app.CordovaHost;
 import com.obvario.bluetooth.ReaderPeer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.UUID;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -25,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +110,47 @@ public class BluetoothNfcPluginTest {
         assertTrue(exec("disconnect", "[]").ok(0));
         assertEquals("disconnected", lastEvent(tags).getString("type"));
         assertEquals("{\"connected\":false}", exec("getIsConnected", "[]").last().getMessage());
+    }
+
+    private static UUID acr3901(String shortId) {
+        return UUID.fromString("AE44" + shortId + "-6E87-DF33-ADB8-51DFD29BE725");
+    }
+
+    @Test
+    public void connectEnablesAnAcr3901us1ReadersNotificationsThenAsksItToAuthenticate() throws Exception {
+        BluetoothDevice other = adapter.getRemoteDevice("E8:3A:12:00:00:01");
+        BluetoothGatt[] gatt = new BluetoothGatt[1];
+        shadowOf(other).setGattConnectionInterceptor(g -> {
+            gatt[0] = g;
+            ShadowBluetoothGatt shadow = shadowOf(g);
+            for (String[] ids : new String[][] {{"180A", "2A24", "2A25", "2A26", "2A29"}, {"180F", "2A19"},
+                    {"8001", "8002", "8003", "8004"}}) {
+                BluetoothGattService service = new BluetoothGattService(acr3901(ids[0]),
+                        BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                for (int i = 1; i < ids.length; i++) {
+                    BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(acr3901(ids[i]),
+                            BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                            BluetoothGattCharacteristic.PERMISSION_WRITE);
+                    characteristic.addDescriptor(new BluetoothGattDescriptor(
+                            UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"),
+                            BluetoothGattDescriptor.PERMISSION_WRITE));
+                    service.addCharacteristic(characteristic);
+                    shadow.allowCharacteristicNotification(characteristic);
+                }
+                shadow.addDiscoverableService(service);
+            }
+            new Handler(Looper.getMainLooper()).post(() -> shadow.getGattCallback()
+                    .onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        });
+
+        exec("connect", "[\"E8:3A:12:00:00:01\"]");
+        byte[] authenticationRequest = {0x70, 0x01, 0x00, 0x71};
+        CordovaHost.await(() -> gatt[0] != null
+                && Arrays.equals(authenticationRequest, shadowOf(gatt[0]).getLatestWrittenBytes()));
+        for (String[] notifying : new String[][] {{"180F", "2A19"}, {"8001", "8002"}, {"8001", "8004"}}) {
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt[0].getService(acr3901(notifying[0]))
+                    .getCharacteristic(acr3901(notifying[1])).getDescriptors().get(0).getValue());
+        }
     }
 
     @Test

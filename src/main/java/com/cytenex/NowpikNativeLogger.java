@@ -31,7 +31,7 @@ public class NowpikNativeLogger {
     }
 
     public void error(String message) {
-        log.log(Level.FINEST, message);
+        log.log(Level.SEVERE, message);
     }
 
     public void fatal(String message) {

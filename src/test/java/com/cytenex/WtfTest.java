@@ -142,12 +142,14 @@ public class WtfTest {
         NowpikNativeLogger logger = new NowpikNativeLogger(2);
         logger.info("frame ready");
         logger.warning("frame late");
+        logger.error("frame dropped");
         logger.fatal("frame lost");
         List<Integer> levels = new java.util.ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NowpikNativeLogger")) {
             levels.add(item.type);
         }
-        assertEquals(java.util.Arrays.asList(android.util.Log.INFO, android.util.Log.WARN, android.util.Log.ERROR), levels);
+        assertEquals(java.util.Arrays.asList(android.util.Log.INFO, android.util.Log.WARN, android.util.Log.ERROR,
+                android.util.Log.ERROR), levels);
     }
 
     @Test

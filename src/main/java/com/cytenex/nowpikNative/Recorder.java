@@ -10,10 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Choreographer;
-import android.view.Surface;
 
 import com.android.grafika.MiscUtils;
-import com.android.grafika.VideoEncoderCore;
 import com.android.grafika.gles.EglCore;
 import com.android.grafika.gles.FullFrameRect;
 import com.android.grafika.gles.GlUtil;
@@ -277,19 +275,8 @@ public class Recorder implements Choreographer.FrameCallback {
             Recorder.log.log(Level.INFO, "Adjusting window " + windowWidth + "x" + windowHeight + " to +" + offX + ",+" + offY + " " + mVideoRect.width() + "x" + mVideoRect.height());
             
             // Configure the MediaRecorder.
-            Surface surface = null;
-            try {
-                VideoEncoderCore enc = new VideoEncoderCore(VIDEO_WIDTH, VIDEO_HEIGHT, 5000000, mOutputFile);
-                surface = enc.getInputSurface();
-            } catch(IOException ioe) {
-                Recorder.log.log(Level.SEVERE, "Error creating surface", ioe);
-            	throw new RuntimeException(ioe);
-            }
-            mInputWindowSurface = new WindowSurface(mEglCore, surface, true);
-                        
             mRecordingEnabled = true;
             recorder = new MediaRecorder();
-            recorder.setInputSurface(surface);
             
             // MediaRecorder requires this order: sources before the output format, size and
             // encoders after it, and prepare() before start().
@@ -310,6 +297,8 @@ public class Recorder implements Choreographer.FrameCallback {
 				e.printStackTrace();
 				throw new RuntimeException(e);
 			}
+            // The frames are drawn into MediaRecorder's own input surface, which exists once it is prepared.
+            mInputWindowSurface = new WindowSurface(mEglCore, recorder.getSurface(), true);
             recorder.start();
         }
         

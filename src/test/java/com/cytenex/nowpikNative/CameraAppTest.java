@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.view.WindowManager;
 
 import com.cytenex.app.CordovaHost;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraAppTest {
@@ -182,19 +185,33 @@ public class CameraAppTest {
         fboRecorder.stopRecording();
         fboRecorder.takePhoto(5, 0, 64, 48, new File(video.getParentFile(), "photo.jpg").getPath());
 
+        // Each frame posts the next one, so the Choreographer runs a frame only when the test moves
+        // the clock on.
+        ShadowChoreographer.setPaused(true);
         Recorder recorder = new Recorder(7, 0, 641, 481, video, host.activity);
+        Thread renderThread = (Thread) field(recorder, "mRenderThread");
         recorder.startRecording();
-        recorder.doFrame(System.nanoTime());
+        CordovaHost.await(() -> field(renderThread, "recorder") != null && shadowOf((MediaRecorder)
+                field(renderThread, "recorder")).getState() == ShadowMediaRecorder.STATE_RECORDING);
+        ShadowMediaRecorder mediaRecorder = shadowOf((MediaRecorder) field(renderThread, "recorder"));
+        assertEquals(video.getAbsolutePath(), mediaRecorder.getOutputPath());
+        assertEquals(640, mediaRecorder.getVideoWidth());
+        assertEquals(480, mediaRecorder.getVideoHeight());
+        CordovaHost.await(() -> (long) field(renderThread, "mPrevTimeNanos") != 0, 17);
         recorder.stopRecording();
-        java.lang.reflect.Field field = Recorder.class.getDeclaredField("mRenderThread");
-        field.setAccessible(true);
-        Thread renderThread = (Thread) field.get(recorder);
         renderThread.join(5000);
         Thread.setDefaultUncaughtExceptionHandler(crashReporter);
         assertFalse(renderThread.isAlive());
-        // The render thread gets as far as Robolectric's MediaRecorder allows: it takes only a
-        // MediaCodec persistent surface as input, and the encoder's surface is not one.
-        assertEquals(1, failures.size());
-        assertEquals("not a PersistentSurface", failures.get(0).getMessage());
+        assertEquals(Arrays.asList(), failures);
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -75,7 +75,8 @@ public class ReaderPeer {
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805F9B34FB");
     }
 
-    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID id, int properties) {
+    /** A characteristic added to the service; a notifying one gets its client configuration descriptor. */
+    public static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID id, int properties) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(id, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {

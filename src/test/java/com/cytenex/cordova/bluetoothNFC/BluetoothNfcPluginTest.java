@@ -128,14 +128,8 @@ public class BluetoothNfcPluginTest {
                 BluetoothGattService service = new BluetoothGattService(acr3901(ids[0]),
                         BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 for (int i = 1; i < ids.length; i++) {
-                    BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(acr3901(ids[i]),
-                            BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                            BluetoothGattCharacteristic.PERMISSION_WRITE);
-                    characteristic.addDescriptor(new BluetoothGattDescriptor(
-                            UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"),
-                            BluetoothGattDescriptor.PERMISSION_WRITE));
-                    service.addCharacteristic(characteristic);
-                    shadow.allowCharacteristicNotification(characteristic);
+                    shadow.allowCharacteristicNotification(ReaderPeer.characteristic(service, acr3901(ids[i]),
+                            BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
                 }
                 shadow.addDiscoverableService(service);
             }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -94,51 +95,58 @@ public class WtfLogShipper implements Runnable {
         // Lock so we get all logs written up to now.
         bufferedOutput.lock();
 
-        // Read the logs into an array list.
-        List<Map<String, Object>> array = new ArrayList<>();
-        // New entries wait in the buffer from the lock until unlock, so the file does not change
-        // while it is read and cleared.
-        try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
-            StringBuilder sb = new StringBuilder();
-            String currentLine;
-            while ((currentLine = br.readLine()) != null) {
-                // Found a delimiter so read the current document into the array.
-                if (DELIMITER.equals(currentLine)) {
-                    // Empty documents between consecutive delimiters are skipped.
-                    if (sb.length() > 0) {
-                        Map<String, Object> doc = gson.fromJson(sb.toString(), type);
-                        array.add(doc);
-                        sb.delete(0, sb.length());
+        try {
+            // Read the logs into an array list.
+            List<Map<String, Object>> array = new ArrayList<>();
+            // New entries wait in the buffer from the lock until unlock, so the file does not change
+            // while it is read and cleared.
+            try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
+                StringBuilder sb = new StringBuilder();
+                String currentLine;
+                while ((currentLine = br.readLine()) != null) {
+                    // Found a delimiter so read the current document into the array.
+                    if (DELIMITER.equals(currentLine)) {
+                        // Empty documents between consecutive delimiters are skipped.
+                        if (sb.length() > 0) {
+                            try {
+                                Map<String, Object> doc = gson.fromJson(sb.toString(), type);
+                                array.add(doc);
+                            } catch (JsonParseException e) {
+                                // A document cut short in the file is dropped, so the others still ship.
+                                e.printStackTrace();
+                            }
+                            sb.delete(0, sb.length());
+                        }
+                    } else {
+                        // Lines of one document are joined without newlines before parsing.
+                        sb.append(currentLine);
                     }
-                } else {
-                    // Lines of one document are joined without newlines before parsing.
-                    sb.append(currentLine);
                 }
-            }
-        } catch (IOException ioe) {
-            ioe.printStackTrace();
-        }
-
-        // Sent even when no documents were read, as an empty documents list.
-        Map<String, Object> logstashEnvelope = new HashMap<>();
-        logstashEnvelope.put("documents", array);
-
-        boolean delivered = ship(logstashEnvelope);
-
-        // Clear the log file.
-        if (delivered) {
-            // Opening without append empties the file. This happens only after delivery, so
-            // undelivered entries stay for the next pass.
-            try (PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(logFile)))) {
-                pw.write("");
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
-        }
 
-        // Done copying buffered output to the logFile and doing delivery with this file
-        // so unlock the buffered out utility.
-        bufferedOutput.unlock();
+            // Sent even when no documents were read, as an empty documents list.
+            Map<String, Object> logstashEnvelope = new HashMap<>();
+            logstashEnvelope.put("documents", array);
+
+            boolean delivered = ship(logstashEnvelope);
+
+            // Clear the log file.
+            if (delivered) {
+                // Opening without append empties the file. This happens only after delivery, so
+                // undelivered entries stay for the next pass.
+                try (PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(logFile)))) {
+                    pw.write("");
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+        } finally {
+            // Done copying buffered output to the logFile and doing delivery with this file
+            // so unlock the buffered out utility.
+            bufferedOutput.unlock();
+        }
     }
 
     private boolean ship(Map<String, Object> envelope) {
@@ -158,8 +166,7 @@ public class WtfLogShipper implements Runnable {
 
         // Stays false on any network error, so the file is kept.
         boolean success = false;
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             // Only exactly 200 counts as delivered. Any other code keeps the entries for another
             // attempt.
             if (response.code() != 200) {

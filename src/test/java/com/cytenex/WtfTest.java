@@ -154,7 +154,7 @@ public class WtfTest {
 
     @Test
     public void analyticShipsWithTheDeviceUuid() throws Exception {
-        host.exec("Wtf", "analytic", "['{\"event\":\"open\"}']");
+        assertTrue(host.exec("Wtf", "analytic", "['{\"event\":\"open\"}']").handled);
         JSONObject analytic = awaitDocument("event", "open");
         assertEquals("analytic", analytic.getString("type"));
         assertEquals("device-7", analytic.getString("uuid"));
@@ -195,6 +195,15 @@ public class WtfTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         CordovaHost.await(() -> !forms.isEmpty());
         assertTrue(forms.get(0).contains("I was told you wanted the app to crash."));
+    }
+
+    @Test
+    public void aDocumentCutShortInTheFileIsDroppedAndTheOthersShip() throws Exception {
+        File dir = Files.createTempDirectory("logs").toFile();
+        Files.write(new File(dir, "wtf-document.log").toPath(),
+                "{\"message\":\"cut\n======\n{\"message\":\"whole\"}\n======\n".getBytes(StandardCharsets.UTF_8));
+        new WtfLogShipper("http://127.0.0.1:18470", dir);
+        awaitDocument("message", "whole");
     }
 
     @Test

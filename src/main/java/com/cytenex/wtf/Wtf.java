@@ -84,7 +84,6 @@ public class Wtf extends CordovaPlugin {
 		} else if ("analytic".equals(action)) {
 			String msg = args.getString(0);
 			GMRLogHandler.publishAnalytics(msg);
-			handled = false;
 		} else {
 			handled = false;
 		}
@@ -99,12 +98,14 @@ public class Wtf extends CordovaPlugin {
 	public static String GetLogcat() throws IOException {
 		StringBuilder log=new StringBuilder();
 		Process process = Runtime.getRuntime().exec("logcat -d");
-		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-		String line = "";
-		while ((line = bufferedReader.readLine()) != null) {
-			log.append(line);
-			log.append("\n");
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+			String line = "";
+			while ((line = bufferedReader.readLine()) != null) {
+				log.append(line);
+				log.append("\n");
+			}
+		} finally {
+			process.destroy();
 		}
 
 		return log.toString();
@@ -147,11 +148,12 @@ public class Wtf extends CordovaPlugin {
 
         			// This synchronous call blocks the pool thread, not the UI thread. Any status
         			// outside 2xx is reported as an error.
-        			Response response = client.newCall(request).execute();
-        			if (response.isSuccessful()) {
-        				callbackContext.success();
-        			} else {
-        				callbackContext.error("Status Code: " + response);
+        			try (Response response = client.newCall(request).execute()) {
+        				if (response.isSuccessful()) {
+        					callbackContext.success();
+        				} else {
+        					callbackContext.error("Status Code: " + response);
+        				}
         			}
         		} catch (IOException e) {
         	

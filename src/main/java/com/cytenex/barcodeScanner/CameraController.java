@@ -99,9 +99,11 @@ class CameraController {
             // therefore the luminance that PlanarYUVLuminanceSource reads.
             params.setPreviewFormat(ImageFormat.YV12);
             // Auto focus is only the fallback. A continuous mode replaces it when the camera
-            // supports one.
-            params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            // supports one, and a fixed-focus camera keeps its own mode.
             List<String> supportedFocusModes = params.getSupportedFocusModes();
+            if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            }
             if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             } else if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -334,7 +336,8 @@ class CameraController {
     }
 
     private Camera getCameraInstance() {
-        int cameraId = -1;
+        // The first camera stands in when none faces back.
+        int cameraId = 0;
         // Search for the back facing camera
         // get the number of cameras
         int numberOfCameras = Camera.getNumberOfCameras();

@@ -191,6 +191,13 @@ public class CameraScannerActivity extends Activity implements SensorEventListen
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The light listener registered in onCreate ends with the activity.
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+    }
+
     public void toggleTorchMode() {
         // Cycles OFF, AUTO, MANUAL. The choice is stored so the next scanner launch restores it.
         currentTorchMode = currentTorchMode.next();

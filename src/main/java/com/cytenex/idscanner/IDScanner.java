@@ -36,6 +36,7 @@ public class IDScanner extends CordovaPlugin
             if (result != null) {
                 callbackContext.success(result);
             }
+            return true;
         }
 
         return false;

@@ -2,6 +2,7 @@ package com.cytenex.barcodeScanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,15 +52,33 @@ import org.robolectric.shadows.SensorEventBuilder;
 @Config(shadows = BarcodeScannerTest.TorchCamera.class)
 public class BarcodeScannerTest {
 
-    /** The device's back camera: Robolectric's camera with a torch among its flash modes. */
+    /**
+     * The device's back camera: Robolectric's camera with a torch among its flash modes, which,
+     * as a device does, refuses a focus mode that it does not offer.
+     */
     @Implements(Camera.class)
     public static class TorchCamera extends ShadowCamera {
+        static String focusModes = "auto";
+
         @Override
         @Implementation
         protected Camera.Parameters getParameters() {
             Camera.Parameters parameters = super.getParameters();
             parameters.set("flash-mode-values", "auto,on,off,torch");
+            parameters.set("focus-mode-values", focusModes);
+            if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) {
+                parameters.setFocusMode(focusModes);
+            }
             return parameters;
+        }
+
+        @Override
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
         }
     }
 
@@ -69,6 +88,7 @@ public class BarcodeScannerTest {
 
     @Before
     public void setUp() throws Exception {
+        TorchCamera.focusModes = "auto";
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -197,6 +217,21 @@ public class BarcodeScannerTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode(scanner.get()));
         shadowOf(sensors).sendSensorEventToListeners(lightEvent(light, 25f));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode(scanner.get()));
+
+        scanner.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(scanner.get()));
+    }
+
+    @Test
+    public void aFixedFocusFrontCameraIsOpenedWhenNoneFacesBack() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        TorchCamera.focusModes = "fixed";
+        CameraScannerActivity scanner = scan(new CordovaHost.Results(host.webView), "[]").get();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(camera(scanner).isPreviewing());
     }
 
     private static SensorEvent lightEvent(Sensor light, float lux) {

@@ -21,6 +21,7 @@ class MutexBlock {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 	}

@@ -132,7 +132,10 @@ public class Discovery extends CordovaPlugin
         }
     }
 
-    public void createListener(CallbackContext callbackContext, String service)
+    /**
+     * Synchronized with removeListener, as each listen and stop runs on a thread of its own.
+     */
+    public synchronized void createListener(CallbackContext callbackContext, String service)
     {
         // The handle is sent back as the first result so JS can later pass it to "stop".
         int handle = references++;
@@ -141,15 +144,25 @@ public class Discovery extends CordovaPlugin
         // Retain the lock before JmDNS starts listening, so multicast is already allowed when
         // queries go out.
         lock.get(true);
-        listeners.put(handle, new Listener(callbackContext, service));
+        try {
+            listeners.put(handle, new Listener(callbackContext, service));
+        } catch (RuntimeException e) {
+            lock.release();
+            callbackContext.error(e.getMessage());
+            return;
+        }
 
         Log.d(TAG, "Sending plugin result.");
         SendPluginResult(PluginResult.Status.OK, handle, callbackContext);
     }
 
-    public void removeListener(CallbackContext callbackContext, int handle)
+    public synchronized void removeListener(CallbackContext callbackContext, int handle)
     {
         Log.d(TAG, "Removing listener: " + handle);
+        if (!listeners.containsKey(handle)) {
+            callbackContext.error("No listener with handle " + handle);
+            return;
+        }
         // The order mirrors createListener in reverse: JmDNS is released by stop(), then the
         // multicast lock, then the map entry.
         listeners.get(handle).stop();

@@ -124,7 +124,11 @@ public class Orientation extends CordovaPlugin
     	}
     	else
     	{
-    		//Wait for the orientation change
+    		//Wait for the orientation change, answering an earlier request that still waits
+    		if(this.configChange_callback != null)
+    		{
+    			this.configChange_callback.error("Orientation change superseded.");
+    		}
     		this.configChange_listen = true;
     		this.configChange_callback = callbackContext;
     		this.configChange_orientation = destOrientation;

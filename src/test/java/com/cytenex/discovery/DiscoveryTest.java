@@ -69,6 +69,9 @@ public class DiscoveryTest {
         assertEquals(0, count(discovery.jmDNS));
         assertEquals(0, count(discovery.lock));
         assertFalse(multicastLock.isHeld());
+
+        CordovaHost.Results again = host.exec("Discovery", "stop", "[0]");
+        assertEquals("No listener with handle 0", again.await(1).getStrMessage());
     }
 
     @Test

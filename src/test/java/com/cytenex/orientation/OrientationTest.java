@@ -51,4 +51,13 @@ public class OrientationTest {
         assertEquals(1, lock.size());
         assertTrue(lock.ok(0));
     }
+
+    @Test
+    public void aWaitingLockIsAnsweredWhenALaterOneTakesItsPlace() throws Exception {
+        CordovaHost host = new CordovaHost();
+        CordovaHost.Results first = host.exec("Orientation", "lockOrientation", "[1]");
+        host.exec("Orientation", "unlockOrientation", "[]");
+        host.exec("Orientation", "lockOrientation", "[4]");
+        assertEquals("Orientation change superseded.", first.last().getStrMessage());
+    }
 }

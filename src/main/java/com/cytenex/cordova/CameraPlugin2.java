@@ -61,6 +61,7 @@ public class CameraPlugin2 extends CordovaPlugin {
         } else {
             if ("getCameras".equals(action)) { 
                 getCameras(callbackContext);
+                return true;
             }
             return false;
         }

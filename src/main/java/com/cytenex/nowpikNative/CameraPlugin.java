@@ -116,14 +116,17 @@ public class CameraPlugin {
 				int aArea = (a.width * a.height);
 				int bArea = (b.width * b.height);
 
-				// test equal aspect within error delta based on our target
-				if (Math.abs(aAspectDelta - bAspectDelta)  < 0.15){
+				// test equal aspect within error delta based on our target: deltas in the same
+				// 0.15 wide band count as equal, which keeps the order transitive
+				int aAspectBand = (int) (aAspectDelta / 0.15f);
+				int bAspectBand = (int) (bAspectDelta / 0.15f);
+				if (aAspectBand == bAspectBand){
 					// pick by closest area
 					int aAreaDelta = aArea - optimalArea;
 					int bAreaDelta = bArea - optimalArea;
 					return Math.abs(aAreaDelta) - Math.abs(bAreaDelta);
 				} else {
-					return aAspectDelta < bAspectDelta ? -1 : 1;
+					return aAspectBand < bAspectBand ? -1 : 1;
 				}
 			}
 		});

@@ -184,6 +184,8 @@ public class Recorder implements Choreographer.FrameCallback {
             Looper.loop();
 
 			log.log(Level.INFO, "looper quit");
+            // No handler is handed out once the looper is gone, so the frame callbacks end.
+            mHandler = null;
 
             releaseGl();
             mEglCore.release();
@@ -213,7 +215,11 @@ public class Recorder implements Choreographer.FrameCallback {
          */
         private void shutdown() {
             Recorder.log.log(Level.INFO, "shutdown");
-            stopRecording();
+            try {
+                stopRecording();
+            } catch (RuntimeException e) {
+                Recorder.log.log(Level.SEVERE, "Stopping the recorder failed", e);
+            }
     		// stopRecording runs first, so the recorder is finished before the loop ends and GL
     		// teardown begins.
     		Looper.myLooper().quit();
@@ -303,10 +309,13 @@ public class Recorder implements Choreographer.FrameCallback {
         }
         
         /**
-         * Requires that startRecording has run, because recorder is dereferenced unconditionally.
-         * The finally block always resets and releases it, even when stop() throws.
+         * Does nothing unless startRecording has run. The finally block always resets and releases
+         * the recorder, even when stop() throws.
          */
         private void stopRecording() {
+            if (recorder == null) {
+                return;
+            }
 			try {
 				recorder.stop();	
 				if(mInputWindowSurface != null) {

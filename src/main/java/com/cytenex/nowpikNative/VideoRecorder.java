@@ -45,7 +45,6 @@ public class VideoRecorder {
     }
 
     public void startRecording() {
-        isRecording = true;
         recorder = new MediaRecorder();
         // MediaRecorder needs sources before setOutputFormat, and encoders and sizes after it.
         // Reordering throws IllegalStateException.
@@ -65,6 +64,7 @@ public class VideoRecorder {
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
             throw new RuntimeException(e);
         }
 

@@ -29,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +167,17 @@ public class CameraAppTest {
                 camera.new Size(640, 480), camera.new Size(1280, 720), camera.new Size(1920, 1088)));
         assertEquals(1920, chosen.width);
         assertEquals(1088, chosen.height);
+
+        // A camera offering every 160 x 120 step, 129 sizes of many aspect ratios.
+        java.util.List<Camera.Size> steps = new java.util.ArrayList<>();
+        for (int width = 160; width <= 2400; width += 160) {
+            for (int height = 120; height <= Math.min(width, 1440); height += 120) {
+                steps.add(camera.new Size(width, height));
+            }
+        }
+        chosen = CameraPlugin.getComparableSize(goal, steps);
+        assertEquals(1920, chosen.width);
+        assertEquals(1080, chosen.height);
     }
 
     @Test
@@ -199,6 +214,42 @@ public class CameraAppTest {
         assertEquals(480, mediaRecorder.getVideoHeight());
         CordovaHost.await(() -> (long) field(renderThread, "mPrevTimeNanos") != 0, 17);
         recorder.stopRecording();
+        renderThread.join(5000);
+        Thread.setDefaultUncaughtExceptionHandler(crashReporter);
+        assertFalse(renderThread.isAlive());
+        assertEquals(Arrays.asList(), failures);
+    }
+
+    /** A device's MediaRecorder, whose stop() fails when no frame has come in. */
+    @Implements(MediaRecorder.class)
+    public static class FramelessMediaRecorder extends ShadowMediaRecorder {
+        @Override
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FramelessMediaRecorder.class)
+    public void aStopBeforeAnyStartAndAFailedStopEndTheRenderThreadCleanly() throws Exception {
+        java.util.List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> failures.add(throwable));
+        ShadowChoreographer.setPaused(true);
+        File video = File.createTempFile("clip", ".mp4");
+        Recorder unused = new Recorder(7, 0, 640, 480, video, host.activity);
+        Thread idleThread = (Thread) field(unused, "mRenderThread");
+        unused.stopRecording();
+        idleThread.join(5000);
+        assertFalse(idleThread.isAlive());
+        assertTrue(ShadowLog.getLogsForTag("Recorder").stream().noneMatch(item -> item.type == android.util.Log.ERROR));
+
+        Recorder frameless = new Recorder(7, 0, 640, 480, video, host.activity);
+        Thread renderThread = (Thread) field(frameless, "mRenderThread");
+        frameless.startRecording();
+        CordovaHost.await(() -> field(renderThread, "recorder") != null);
+        frameless.stopRecording();
         renderThread.join(5000);
         Thread.setDefaultUncaughtExceptionHandler(crashReporter);
         assertFalse(renderThread.isAlive());

@@ -559,9 +559,9 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 notificationStep = 0;
                 if (gatt != null) {
                     for (BluetoothGattCharacteristic c : notifyCharacteristics) {
-                        // Enable the notification of the characteristic
+                        // Enable or disable the notification of the characteristic
                         GattRequest request =
-                                new GattRequest((byte) 1, c, true);
+                                new GattRequest((byte) 1, c, enabled);
                         mBtQueue.add(request);
                         i++;
                     }
@@ -1289,6 +1289,10 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 authState = 1;
                 // RN request
                 success = transmitEscapeCommand(AUTH_REQUEST_COMMAND);
+                if (!success) {
+                    // Nothing was sent, so a later call may start again.
+                    authState = 0;
+                }
             }
         }
 

@@ -828,7 +828,7 @@ public class Acr3901us1Reader extends BluetoothReader {
                     // Builds a new queue including notification enablement for
                     // all characteristics.
                     for (BluetoothGattCharacteristic characteristic : notifyCharacteristics) {
-                        GattRequest req = new GattRequest((byte) 1, characteristic, true);
+                        GattRequest req = new GattRequest((byte) 1, characteristic, enabled);
                         mBtQueue.add(req);
                         count++;
                     }

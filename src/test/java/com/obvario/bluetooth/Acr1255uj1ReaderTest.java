@@ -2,6 +2,7 @@ package com.obvario.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,15 @@ public class Acr1255uj1ReaderTest {
         assertEquals(42, frame.length);
         feed(reader, frame);
         assertArrayEquals(answer, response[0]);
+    }
+
+    @Test
+    public void anAuthenticationThatCouldNotBeSentCanBeStartedAgain() {
+        byte[] masterKey = "ACR1255U-J1 Auth".getBytes();
+        Acr1255uj1Reader reader = new Acr1255uj1Reader();
+        assertFalse(reader.authenticate(masterKey));
+        reader.notificationEnabled = true;
+        assertTrue(reader.authenticate(masterKey));
     }
 
     private static void feed(Acr1255uj1Reader reader, byte[] frame) {

@@ -57,7 +57,8 @@ public class ReaderPeer {
     private final byte[] uid;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
-    private BluetoothGatt gatt;
+    /** The driver's GATT client, once it has connected. */
+    public BluetoothGatt gatt;
     private BluetoothGattCallback driver;
     private BluetoothGattCharacteristic response;
     private byte[] randomA;

@@ -71,7 +71,8 @@ public class ActivityAndPermissionResultHandler {
     public void onRequestPermissionResult(int requestCode, String permissions[], int[] grantResults){
         if (handlers.containsKey(requestCode)){
             Promise promise = handlers.get(requestCode);
-            promise.fulfill(grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            // An interrupted request comes back with no results, which counts as refused.
+            promise.fulfill(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
             handlers.remove(requestCode);
         }

@@ -251,6 +251,10 @@ class BluetoothNfcConnection {
 				// Passing false keeps a failed UID read from dropping the whole connection.
 				sendAdpuCommand(GET_UID, false)
 					.then(v -> {
+						// a failed UID read gives null and no tag event
+						if(v == null) {
+							return null;
+						}
 						byte[] tagId = (byte[])v;
 						// strip the two status bytes from the response
 						tagId = Arrays.copyOfRange(tagId, 0, tagId.length - 2);
@@ -328,10 +332,11 @@ class BluetoothNfcConnection {
 				// step.
 				bluetoothGatt = device.connectGatt(this.cordova.getActivity(), false, bluetoothGattCallback);
 			});
-			// Gives up after 5000 ms. The half-open GATT link is disconnected and the reason is
-			// wrapped in an "Unable to connect" error.
+			// Gives up after 5000 ms. The half-open GATT link is disconnected and closed, and the
+			// reason is wrapped in an "Unable to connect" error.
 			promise = Promise.RejectAfterTimeout(promise, 5000L, this.handler).onRejected((Object v)-> {
 				bluetoothGatt.disconnect();
+				bluetoothGatt.close();
 				bluetoothGatt = null;
 				if(v instanceof Exception) {
 					return Promise.rejected(new Exception("Unable to connect: " + v.toString()));

@@ -41,6 +41,8 @@ public class BluetoothNfcDeviceScanner {
 	}
 
 	private void reset() {
+		// A scan that ended early takes its timer with it, so the timer cannot stop a later scan.
+		threadHandler.removeCallbacksAndMessages(null);
 		scanning = false;
 		scanningPromise = null;
 		scanCallback = null;
@@ -56,6 +58,10 @@ public class BluetoothNfcDeviceScanner {
 			return Promise.rejected(new Exception("Cannot scan while already scanning."));
 		}
 		return BluetoothNfcHelper.Get().enableBluetooth().then((Object v) -> {
+			// another scan may have started while Bluetooth was being enabled
+			if(scanning) {
+				return Promise.rejected(new Exception("Cannot scan while already scanning."));
+			}
 			bluetoothManager = (BluetoothManager)v;
 			scanning = true;
 			return new Promise((Promise p) -> {

@@ -72,6 +72,9 @@ public class BluetoothNfcPlugin extends CordovaPlugin {
             }).then((v) -> {
                 callbackContext.success();
                 return null;
+            }, (v) -> {
+                callbackContext.error(v instanceof Exception ? ((Exception)v).getMessage() : String.valueOf(v));
+                return null;
             });
         } else if (action.equals("stopScanning")) {
             handled = true;

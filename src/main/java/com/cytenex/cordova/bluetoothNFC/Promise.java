@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -385,8 +386,11 @@ public class Promise {
         long _timeout = 0;
         Object _result = null;
         public Defer(long timeout, Object result){
+            // super(true) delays run() until the timeout and result are set.
+            super(true);
             _timeout = timeout;
             _result = result;
+            doRun();
         }
 
         @Override
@@ -432,13 +436,17 @@ public class Promise {
         ArrayList<Object> _results;
 
         public OnEveryPromise(List<Promise> promises){
+            // super(true) delays run() until _promises is set.
+            super(true);
             _promises = promises;
-            _results = new ArrayList<Object>(promises.size());
+            // One slot per promise, so each result keeps its promise's place whatever the order.
+            _results = new ArrayList<Object>(Collections.nCopies(promises.size(), null));
+            doRun();
         }
 
-        void onResult(int i, Object v){
-            _results.add(i, v);
-            if(_results.size() == _promises.size()){
+        synchronized void onResult(int i, Object v){
+            _results.set(i, v);
+            if(_count++ == _promises.size()){
                 fulfill(_results);
             }
         }
@@ -454,11 +462,13 @@ public class Promise {
         public void run(final Promise promise){
             for(int i = 0; i < _promises.size(); ++i){
                 _promises.get(i).then(new CombinedCallbackWithIndex(i){
-                    public Object onFulfillment(Object arg){
+                    @Override
+                    public Object fulfilled(Object arg){
                         onResult(index, arg);
                         return null;
                     }
-                    public Object onRejection(Object arg){
+                    @Override
+                    public Object rejected(Object arg){
                         reject(arg);
                         return null;
                     }
@@ -481,7 +491,7 @@ public class Promise {
         public void run(final Promise promise){
             for(Promise _p : _promises){
                 _p.then((Object v)->{
-                    synchronized(hasResulted){
+                    synchronized(this){
                         // Only the first promise to settle decides the outcome; later results are
                         // dropped.
                         if(!hasResulted){
@@ -491,7 +501,7 @@ public class Promise {
                         return null;
                     }
                 }, (Object v)->{
-                    synchronized(hasResulted){
+                    synchronized(this){
                         if(!hasResulted){
                             hasResulted = true;
                             reject(v);

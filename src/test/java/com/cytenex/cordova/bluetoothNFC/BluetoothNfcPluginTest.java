@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -84,6 +85,7 @@ public class BluetoothNfcPluginTest {
         CordovaHost.Results scan = exec("scan", "[]");
         CordovaHost.idle();
         assertEquals("{\"name\":\"ACR1255U-J1-0042\",\"address\":\"" + ADDRESS + "\"}", scan.get(0).getMessage());
+        assertEquals("Cannot scan while already scanning.", exec("scan", "[]").last().getStrMessage());
         CordovaHost.idleFor(10000);
         assertTrue(scan.ok(1));
         assertTrue(!scan.last().getKeepCallback());
@@ -91,6 +93,35 @@ public class BluetoothNfcPluginTest {
         CordovaHost.Results second = exec("scan", "[]");
         assertTrue(exec("stopScanning", "[]").ok(0));
         assertTrue(!second.last().getKeepCallback());
+
+        // The stopped scan's timer leaves the next scan running.
+        CordovaHost.idleFor(5000);
+        CordovaHost.Results third = exec("scan", "[]");
+        CordovaHost.idleFor(5000);
+        assertTrue(third.last().getKeepCallback());
+        CordovaHost.idleFor(5000);
+        assertTrue(!third.last().getKeepCallback());
+    }
+
+    @Test
+    public void aPermissionRequestAnsweredWithoutResultsLetsTheScanGoOn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_ADMIN);
+        CordovaHost.Results scan = exec("scan", "[]");
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]);
+        CordovaHost.idleFor(10000);
+        assertTrue(scan.ok(scan.size() - 1) && !scan.last().getKeepCallback());
+    }
+
+    @Test
+    public void everyPromiseGathersTheResultsInTheOrderOfItsPromises() {
+        Promise first = new Promise();
+        Promise second = new Promise();
+        Object[] all = new Object[1];
+        new Promise.OnEveryPromise(Arrays.asList(first, second)).then(results -> all[0] = results);
+        second.fulfill("b");
+        first.fulfill("a");
+        assertEquals(Arrays.asList("a", "b"), all[0]);
     }
 
     @Test
@@ -154,6 +185,7 @@ public class BluetoothNfcPluginTest {
         PluginResult result = connect.await(1);
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertTrue(result.getStrMessage(), result.getStrMessage().startsWith("Unable to connect: "));
+        assertTrue(shadowOf(reader.gatt).isClosed());
     }
 
     @Test

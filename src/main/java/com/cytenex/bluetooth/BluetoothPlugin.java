@@ -58,8 +58,11 @@ public class BluetoothPlugin extends CordovaPlugin {
 			discoverDevices(args.getInt(0), callbackContext);
 			return true;
 		} else if(action.equals("socket.createAndConnect")) {
-			// The arguments are the device address and the service UUID string.
-			this.connect(devices.get(args.getString(0)), args.getString(1), callbackContext);
+			// The arguments are the device address and the service UUID string. connect blocks until
+			// the link is up, so it runs on Cordova's thread pool.
+			BluetoothDevice device = devices.get(args.getString(0));
+			String serviceUuid = args.getString(1);
+			cordova.getThreadPool().execute(() -> this.connect(device, serviceUuid, callbackContext));
 			return true;
 		} else if(action.equals("socket.write")) {
 			String uuid = args.getString(0);
@@ -78,9 +81,8 @@ public class BluetoothPlugin extends CordovaPlugin {
 			
 			// The key is the id returned by connect, not the service UUID.
 			JSBluetoothSocket socket = sockets.get(uuid);
+			// The write handler answers on this context once the bytes are written or have failed.
 			socket.write(data);
-			
-			callbackContext.success();
 			
 			return true;
 		} else if(action.equals("socket.close")) {
@@ -152,6 +154,7 @@ public class BluetoothPlugin extends CordovaPlugin {
 
 			@Override
       public void onClose() {
+	      sockets.remove(remoteUUID);
 	      try {
 		      JSONObject json = new JSONObject();
 		      json.put("type", "close");
@@ -176,7 +179,8 @@ public class BluetoothPlugin extends CordovaPlugin {
 			PluginResult result = new PluginResult(PluginResult.Status.OK, remoteUUID);
     	result.setKeepCallback(true);
     	callbackContext.sendPluginResult(result);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// A device that was never listed or a malformed uuid fails here too.
 			callbackContext.error(e.getMessage());
 		}
 	}
@@ -207,10 +211,12 @@ public class BluetoothPlugin extends CordovaPlugin {
 	}
 	
 	void discoverDevices(int timeout, final CallbackContext callbackContext) {
-		// A scanner left over from a discovery that has not finished is reused.
-		if(deviceScanner == null) {
-			deviceScanner = new BluetoothDeviceScanner();
+		// A discovery is pending while deviceScanner is set; a second one leaves it alone.
+		if(deviceScanner != null) {
+			callbackContext.error("Cannot scan while already scanning.");
+			return;
 		}
+		deviceScanner = new BluetoothDeviceScanner();
 		
 	  deviceScanner.scan(timeout, (device) -> {
 		  try {

@@ -16,13 +16,13 @@ import java.util.UUID;
 import org.apache.cordova.CallbackContext;
 
 /**
- * Each socket owns a thread with its own Looper, where read polling and close run.
+ * Each socket owns a thread with its own Looper, where read polling, writes and close run.
  */
 class JSBluetoothSocket extends Thread {
 	BluetoothDevice bluetoothDevice;
 	BluetoothSocket socket;
 	OutputStreamWriter outputStreamWriter;
-	public Handler handler;
+	public volatile Handler handler;
 	/**
 	 * A single poll reads at most 255 bytes; larger arrivals are split over several polls.
 	 */
@@ -143,7 +143,7 @@ class JSBluetoothSocket extends Thread {
 		message.what = ACTION_WRITE;
 		message.obj = writeData;
 
-		handler.dispatchMessage(message);
+		handler.sendMessage(message);
 	}
 
 	protected void connect() throws IOException {
@@ -154,6 +154,10 @@ class JSBluetoothSocket extends Thread {
 
 		// start handler thread
 		this.start();
+		// write and close go through the handler, which the thread creates first thing
+		while (this.handler == null) {
+			Thread.yield();
+		}
 	}
 
 	public interface CallbackHandler {

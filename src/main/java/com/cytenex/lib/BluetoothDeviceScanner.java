@@ -17,6 +17,10 @@ public class BluetoothDeviceScanner {
     private BluetoothManager bluetoothManager;
     private Handler threadHandler = new Handler();
     private boolean scanning = false;
+    /**
+     * From scan() until its promise chain ends, Bluetooth enabling included.
+     */
+    private boolean pending = false;
     private DeviceFoundListener scanCallback;
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -75,14 +79,15 @@ public class BluetoothDeviceScanner {
 
 
     public Promise scan(int timeout, DeviceFoundListener listener) {
-        if (scanning) {
+        if (scanning || pending) {
             return Promise.rejected(new Exception("Cannot scan while already scanning."));
         }
+        pending = true;
 
         return BluetoothHelper.Get().enableBluetooth().then((BluetoothManager bluetoothManager) -> {
             this.bluetoothManager = bluetoothManager;
-            // scanning turns true only after Bluetooth is enabled, so the guard at the top of
-            // scan() sees only calls made after that.
+            // scanning turns true only after Bluetooth is enabled; until then pending keeps the
+            // guard at the top of scan() closed.
             scanning = true;
             return LibPlugin.Get().registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         }).then(x -> {
@@ -106,6 +111,7 @@ public class BluetoothDeviceScanner {
                 threadHandler.postDelayed(this::stopScanning, timeout);
             });
         }).thenFinally(e -> {
+            pending = false;
             stopScanning();
             return e;
         });

@@ -63,6 +63,10 @@ public class BluetoothLEDeviceScanner {
         }
 
         return BluetoothHelper.Get().enableBluetooth().then((BluetoothManager bluetoothManager) -> {
+            // another scan may have started while Bluetooth was being enabled
+            if (scanning) {
+                return Promise.rejected(new Exception("Cannot scan while already scanning."));
+            }
             this.bluetoothManager = bluetoothManager;
             scanning = true;
             return new Promise(p -> {

@@ -66,7 +66,8 @@ public class BluetoothPluginBackup extends CordovaPlugin {
             // null when the address was never seen.
             BluetoothDevice device = devices.get(args.getString(0));
             String uuid = args.getString(1);
-            this.connect(device, uuid, callbackContext);
+            // connect blocks until the link is up, so it runs on Cordova's thread pool.
+            cordova.getThreadPool().execute(() -> this.connect(device, uuid, callbackContext));
             return true;
         }
 
@@ -86,11 +87,8 @@ public class BluetoothPluginBackup extends CordovaPlugin {
             writeData.bytes = byteArray;
             writeData.callbackContext = callbackContext;
             JSBluetoothSocket socket = sockets.get(endpointId);
+            // The write handler answers on this context once the bytes are written or have failed.
             socket.write(writeData);
-
-            // Sent right after the write is handed to the socket. The write handler also reports
-            // on this same context.
-            callbackContext.success();
             return true;
         }
 
@@ -163,6 +161,7 @@ public class BluetoothPluginBackup extends CordovaPlugin {
 
             @Override
             public void onClose() {
+                sockets.remove(endpointId);
                 try {
                     JSONObject jo = new JSONObject();
                     jo.put("type", "close");
@@ -184,7 +183,8 @@ public class BluetoothPluginBackup extends CordovaPlugin {
             pluginResult.setKeepCallback(true);
             callbackContext.sendPluginResult(pluginResult);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A device that was never listed or a malformed uuid fails here too.
             callbackContext.error(e.getMessage());
         }
     }
@@ -229,9 +229,12 @@ public class BluetoothPluginBackup extends CordovaPlugin {
      * one.
      */
     void discoverDevices(int timeout, final CallbackContext callbackContext) {
-        if (deviceScanner == null) {
-            deviceScanner = new BluetoothDeviceScanner();
+        // A discovery is pending while deviceScanner is set; a second one leaves it alone.
+        if (deviceScanner != null) {
+            callbackContext.error("Cannot scan while already scanning.");
+            return;
         }
+        deviceScanner = new BluetoothDeviceScanner();
         deviceScanner.scan(timeout, new BluetoothDeviceScanner.DeviceFoundListener() {
             @Override
             public void onDeviceFound(BluetoothDevice device) {

@@ -120,6 +120,7 @@ class JSBluetoothSocket extends Thread {
 
     /**
      * Closes the socket, then the writer. IOException is ignored and onClose is always called.
+     * The looper is quit, which drops the pending poll and lets the thread end.
      */
     public void close() {
         try {
@@ -127,6 +128,7 @@ class JSBluetoothSocket extends Thread {
             this.outputStreamWriter.close();
         } catch (IOException e) {
         }
+        handler.getLooper().quit();
         callbackHandler.onClose();
     }
 
@@ -135,9 +137,8 @@ class JSBluetoothSocket extends Thread {
         Message writeMessage = new Message();
         writeMessage.what = ACTION_WRITE;
         writeMessage.obj = writeData;
-        // dispatchMessage runs handleMessage at once on the caller's thread, not on the socket
-        // thread.
-        handler.dispatchMessage(writeMessage);
+        // The write runs on the socket thread, between polls.
+        handler.sendMessage(writeMessage);
     }
 
 

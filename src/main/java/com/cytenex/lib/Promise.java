@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -294,8 +295,10 @@ public class Promise {
 	}
 
 	private static void publishRejection(Promise promise) {
-		// The rejection reason must be an Exception for this cast.
-		if (promise._onerror != null) promise._onerror.run((Exception) promise._result);
+		// A reason that is not an Exception, such as an Error a callback threw, is wrapped for
+		// the logger; subscribers still get the reason itself.
+		if (promise._onerror != null) promise._onerror.run(promise._result instanceof Exception
+				? (Exception) promise._result : new Exception((Throwable) promise._result));
 
 		publish(promise);
 	}
@@ -420,15 +423,19 @@ public class Promise {
 		ArrayList<Object> _results;
 
 		public OnEveryPromise(List<Promise> promises) {
+			// Run is deferred so that _promises is set before the loop reads it.
+			super(true);
 			this._promises = promises;
-			this._results = new ArrayList<Object>(promises.size());
+			// One slot per input promise, so each result keeps its place whatever the order.
+			this._results = new ArrayList<Object>(Collections.nCopies(promises.size(), null));
+			this.doRun();
 		}
 
-		void onResult(int index, Object value) {
-			this._results.add(index, value);
+		synchronized void onResult(int index, Object value) {
+			this._results.set(index, value);
 
-			// Fulfils with the collected list once it holds one result per input promise.
-			if (this._results.size() == this._promises.size()) {
+			// Fulfils with the collected list once every input promise has given its result.
+			if (this._count++ == this._promises.size()) {
 				this.fulfill(this._results);
 			}
 		}
@@ -448,12 +455,14 @@ public class Promise {
 				Promise p = this._promises.get(i);
 
 				p.then(new CombinedCallbackWithIndex<Object, Object, Object, Exception>(i) {
-					public Object onFulfillment(Object value) {
+					@Override
+					public Object fulfilled(Object value) {
 						OnEveryPromise.this.onResult(this.index, value);
 						return null;
 					}
 
-					public Object onRejection(Exception reason) {
+					@Override
+					public Object rejected(Exception reason) {
 						OnEveryPromise.this.reject(reason);
 						return null;
 					}

@@ -153,7 +153,7 @@ public class BluetoothPluginTest {
         CordovaHost.Results second = host.exec("BluetoothPlugin", "discoverDevices", "[1000]");
         assertEquals("Cannot scan while already scanning.", second.last().getStrMessage());
         assertEquals(PluginResult.Status.ERROR.ordinal(), second.last().getStatus());
-        CordovaHost.idleFor(1000);
+        assertTrue(host.exec("BluetoothPlugin", "cancelDiscoverDevices", "[]").ok(0));
         assertEquals("{\"type\":\"done\"}", first.last().getMessage());
     }
 
@@ -202,11 +202,13 @@ public class BluetoothPluginTest {
         host.exec("BluetoothPlugin", "getPairedDevices", "[]");
         CordovaHost.Results socket = host.exec("BluetoothPlugin", "socket.createAndConnect",
                 "[\"00:11:22:33:44:55\", \"" + SERIAL_PORT + "\"]");
-        String id = socket.get(0).getStrMessage();
+        String id = socket.await(1).getStrMessage();
         ShadowBluetoothSocket remote = Shadow.extract(printer.createRfcommSocketToServiceRecord(null));
         awaitSocketThread(host.plugin("BluetoothPlugin"), id);
 
-        assertTrue(host.exec("BluetoothPlugin", "socket.write", "[\"" + id + "\", [1, 2, 255]]").ok(0));
+        CordovaHost.Results write = host.exec("BluetoothPlugin", "socket.write", "[\"" + id + "\", [1, 2, 255]]");
+        write.await(1, 100);
+        assertTrue(write.ok(0));
         InputStream written = remote.getOutputStreamSink();
         assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, written.readNBytes(3));
 

@@ -2,11 +2,13 @@ package com.cytenex.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -23,12 +25,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -52,7 +56,7 @@ public class BluetoothLibTest {
     }
 
     @Test
-    public void backupPluginSocketWritesAndReceives() throws Exception {
+    public void backupPluginSocketWritesReceivesAndClosesWhenAWriteFails() throws Exception {
         BluetoothAdapter adapter = readyAdapter();
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
@@ -60,17 +64,63 @@ public class BluetoothLibTest {
         host.exec("BluetoothPluginBackup", "getPairedDevices", "[]");
         CordovaHost.Results socket = host.exec("BluetoothPluginBackup", "socket.createAndConnect",
                 "[\"00:11:22:33:44:55\", \"00001101-0000-1000-8000-00805F9B34FB\"]");
-        String id = socket.get(0).getStrMessage();
+        String id = socket.await(1).getStrMessage();
         ShadowBluetoothSocket remote = Shadow.extract(printer.createRfcommSocketToServiceRecord(null));
         BluetoothPluginTest.awaitSocketThread(host.plugin("BluetoothPluginBackup"), id);
+        Thread socketThread = (Thread) socketsOf(host).get(id);
 
-        assertTrue(host.exec("BluetoothPluginBackup", "socket.write", "[\"" + id + "\", [1, 2, 255]]").ok(0));
+        CordovaHost.Results write = host.exec("BluetoothPluginBackup", "socket.write", "[\"" + id + "\", [1, 2, 255]]");
+        write.await(1, 100);
+        assertTrue(write.ok(0));
         assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, remote.getOutputStreamSink().readNBytes(3));
 
         remote.getInputStreamFeeder().write(new byte[] {9});
         remote.getInputStreamFeeder().flush();
         JSONObject data = new JSONObject(socket.await(2, 100).getMessage());
         assertEquals("[9]", data.getJSONArray("data").toString());
+
+        // The peer has gone: the write fails, the socket closes and its thread ends.
+        remote.getOutputStreamSink().close();
+        CordovaHost.Results failed = host.exec("BluetoothPluginBackup", "socket.write", "[\"" + id + "\", [3]]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), failed.await(1, 100).getStatus());
+        assertEquals("{\"type\":\"close\"}", socket.await(3, 100).getMessage());
+        socketThread.join(5000);
+        assertFalse(socketThread.isAlive());
+        assertTrue(socketsOf(host).isEmpty());
+    }
+
+    private static java.util.Map<?, ?> socketsOf(CordovaHost host) throws Exception {
+        java.lang.reflect.Field sockets = BluetoothPluginBackup.class.getDeclaredField("sockets");
+        sockets.setAccessible(true);
+        return (java.util.Map<?, ?>) sockets.get(host.plugin("BluetoothPluginBackup"));
+    }
+
+    @Test
+    public void backupDiscoveryRefusesASecondScanAndTheFirstStaysCancellable() throws Exception {
+        readyAdapter();
+        CordovaHost host = startedHost();
+        CordovaHost.Results first = host.exec("BluetoothPluginBackup", "discoverDevices", "[60000]");
+        CordovaHost.Results second = host.exec("BluetoothPluginBackup", "discoverDevices", "[60000]");
+        assertEquals("Cannot scan while already scanning.", second.last().getStrMessage());
+        assertTrue(host.exec("BluetoothPluginBackup", "cancelDiscoverDevices", "[]").ok(0));
+        assertEquals("{\"type\":\"done\"}", first.last().getMessage());
+    }
+
+    @Test
+    public void aSecondScanWhileBluetoothIsBeingEnabledIsRefused() throws Exception {
+        BluetoothAdapter adapter = readyAdapter();
+        CordovaHost host = startedHost();
+        shadowOf(adapter).setEnabled(false);
+        BluetoothDeviceScanner scanner = new BluetoothDeviceScanner();
+        Object[] got = new Object[2];
+        scanner.scan(1000, device -> { }).then(v -> got[0] = "done");
+        scanner.scan(1000, device -> { }).onRejected((Exception e) -> got[1] = e.getMessage());
+        assertEquals("Cannot scan while already scanning.", got[1]);
+        ShadowActivity.IntentForResult enable = shadowOf(host.activity).getNextStartedActivityForResult();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(host.activity).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        CordovaHost.idleFor(1000);
+        assertEquals("done", got[0]);
     }
 
     @Test
@@ -151,6 +201,17 @@ public class BluetoothLibTest {
         new Promise.OnFirstPromise(Arrays.asList(fast, new Promise())).then(v -> got[1] = v);
         fast.fulfill("first");
         assertEquals("first", got[1]);
+    }
+
+    @Test
+    public void everyPromiseGathersTheResultsInTheOrderOfItsPromises() {
+        Promise first = new Promise();
+        Promise second = new Promise();
+        Object[] all = new Object[1];
+        new Promise.OnEveryPromise(Arrays.asList(first, second)).then(results -> all[0] = results);
+        second.fulfill("b");
+        first.fulfill("a");
+        assertEquals(Arrays.asList("a", "b"), all[0]);
     }
 
     private static Promise.State stateOf(Promise promise) {

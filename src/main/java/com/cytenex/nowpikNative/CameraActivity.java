@@ -11,8 +11,8 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
-import cc.midevia.OFActivity;
-import cc.midevia.OFAndroid;
+import cc.openframeworks.OFActivity;
+import cc.openframeworks.OFAndroid;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -226,7 +226,7 @@ public class CameraActivity extends OFActivity {
 	public static native void nativeUpdateTakePhotoSettings(String json);
 	
 	/**
-	 * These callbacks cast OFAndroid.getContext(), so the current mideVia context must be a
+	 * These callbacks cast OFAndroid.getContext(), so the current openFrameworks context must be a
 	 * CameraActivity.
 	 */
 	public static void onReadyCB() {

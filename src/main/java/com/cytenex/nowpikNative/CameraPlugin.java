@@ -4,7 +4,7 @@ import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.hardware.Camera.Size;
 
-import cc.midevia.OFAndroidVideoGrabber;
+import cc.openframeworks.OFAndroidVideoGrabber;
 
 import java.util.Collections;
 import java.util.Comparator;

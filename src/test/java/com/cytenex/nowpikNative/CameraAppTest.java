@@ -149,7 +149,7 @@ public class CameraAppTest {
         shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         camera.setParameters(parameters);
         CameraPlugin plugin = new CameraPlugin(1);
-        plugin.setVideoGrabber(new cc.midevia.OFAndroidVideoGrabber(camera));
+        plugin.setVideoGrabber(new cc.openframeworks.OFAndroidVideoGrabber(camera));
 
         assertTrue(plugin.getSupportsFlash());
         plugin.setEnableFlash(true);

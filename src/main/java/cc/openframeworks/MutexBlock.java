@@ -1,4 +1,4 @@
-package cc.midevia;
+package cc.openframeworks;
 
 import java.util.concurrent.Semaphore;
 

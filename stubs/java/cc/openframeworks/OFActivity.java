@@ -1,9 +1,9 @@
-package cc.midevia;
+package cc.openframeworks;
 
 import android.app.Activity;
 
 /**
- * Stand-in for the openFrameworks engine's base activity (package renamed cc.midevia). The engine is
+ * Stand-in for the openFrameworks engine's base activity. The engine is
  * not part of this project; its activity is a plain Activity here.
  */
 public class OFActivity extends Activity {

@@ -1,11 +1,11 @@
-package cc.midevia;
+package cc.openframeworks;
 
 import android.app.Activity;
 import android.content.Context;
 import android.view.KeyEvent;
 
 /**
- * Stand-in for the openFrameworks engine's Java side (package renamed cc.midevia). It loads the
+ * Stand-in for the openFrameworks engine's Java side. It loads the
  * native stand-in library (stubs/native) and keeps the running activity as the engine's context.
  * Keys and menu items are not handled by the stand-in engine.
  */

@@ -1,9 +1,9 @@
-package cc.midevia;
+package cc.openframeworks;
 
 import android.hardware.Camera;
 
 /**
- * Stand-in for the openFrameworks engine's video grabber (package renamed cc.midevia): it hands
+ * Stand-in for the openFrameworks engine's video grabber: it hands
  * out the camera the engine grabs from.
  */
 public class OFAndroidVideoGrabber {

@@ -245,7 +245,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
      */
     @Override
     final boolean handleCommandResponse(byte[] response) {
-        new StringBuilder("onSendCommandResponse() callback response:").append("");
         if (response == null || response.length == 0) {
             return false;
         } else {
@@ -298,7 +297,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
                     System.arraycopy(frame, 3, realMsg, 0,
                             frame.length - 5);
 
-                    new StringBuilder("onMessageResponse() raw:").append("");
                     try {
                         data = aesDecrypt(sessionKey, realMsg);
                     } catch (GeneralSecurityException e) {
@@ -317,8 +315,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
                     length += data[2] & 0xff;
 
                     // CCID response checker
-                    new StringBuilder("onCcidMessageResponse() response:").append("");
-
                     // Extract the card status
                     cardStatus = 0;
                     statusCode = data[0];
@@ -554,8 +550,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
             if (notificationEnabled != enabled) {
                 reset();
 
-                new StringBuilder("setNotification enabled: ").append(enabled);
-
                 notificationStep = 0;
                 if (gatt != null) {
                     for (BluetoothGattCharacteristic c : notifyCharacteristics) {
@@ -616,11 +610,11 @@ public class Acr1255uj1Reader extends BluetoothReader {
             ++ccidSequence;
 
             // Send Get Slot Status
-            CcidCommand cccidCommand = new CcidCommand(
+            CcidCommand ccidCommand = new CcidCommand(
                     (byte) 0x65,
                     (byte) 0x81,
                     ccidSequence);
-            mCcidQueue.add(cccidCommand);
+            mCcidQueue.add(ccidCommand);
 
             success = sendFrame(buildCommand((byte) 0x65,
                     (byte) 0x00,
@@ -691,11 +685,11 @@ public class Acr1255uj1Reader extends BluetoothReader {
             ++ccidSequence;
 
             // ICC Power Off
-            CcidCommand cccidCommand = new CcidCommand(
+            CcidCommand ccidCommand = new CcidCommand(
                     (byte) 0x63,
                     (byte) 0x81,
                     ccidSequence);
-            mCcidQueue.add(cccidCommand);
+            mCcidQueue.add(ccidCommand);
 
             success = sendFrame(buildCommand((byte) 0x63,
                     (byte) 0x00,
@@ -721,11 +715,11 @@ public class Acr1255uj1Reader extends BluetoothReader {
             ++ccidSequence;
 
             // ICC Power On
-            CcidCommand cccidCommand = new CcidCommand(
+            CcidCommand ccidCommand = new CcidCommand(
                     (byte) 0x62,
                     (byte) 0x80,
                     ccidSequence);
-            mCcidQueue.add(cccidCommand);
+            mCcidQueue.add(ccidCommand);
 
             success = sendFrame(buildCommand((byte) 0x62,
                     (byte) 0x00,
@@ -786,11 +780,11 @@ public class Acr1255uj1Reader extends BluetoothReader {
             ++ccidSequence;
 
             // Insert the CCID message command
-            CcidCommand cccidCommand = new CcidCommand(
+            CcidCommand ccidCommand = new CcidCommand(
                     (byte) 0x6F,
                     (byte) 0x80,
                     ccidSequence);
-            mCcidQueue.add(cccidCommand);
+            mCcidQueue.add(ccidCommand);
 
             // Save the APDU command
             apduBuffer = apdu.clone();
@@ -809,7 +803,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 apduState = ApduState.STATE_SENDING_LAST;
             }
 
-            byte[] cccidData = buildCommand(
+            byte[] ccidData = buildCommand(
                     (byte) 0x6F,
                     (byte) 0x00,
                     ccidSequence,
@@ -818,7 +812,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                     0,
                     sendLength);
 
-            success = sendFrame(cccidData);
+            success = sendFrame(ccidData);
             apduRemaining -= sendLength;
             apduOffset += sendLength;
         }
@@ -850,19 +844,19 @@ public class Acr1255uj1Reader extends BluetoothReader {
             ++ccidSequence;
 
             // Insert Escape command
-            CcidCommand cccidCommand = new CcidCommand(
+            CcidCommand ccidCommand = new CcidCommand(
                     (byte) 0x6B,
                     (byte) 0x83,
                     ccidSequence);
-            mCcidQueue.add(cccidCommand);
+            mCcidQueue.add(ccidCommand);
 
             // Send to peripheral
-            byte[] cccidData = buildCommand((byte) 0x6B,
+            byte[] ccidData = buildCommand((byte) 0x6B,
                     (byte) 0x00,
                     ccidSequence,
                     (byte) 0x00,
                     escapeCommand);
-            success = sendFrame(cccidData);
+            success = sendFrame(ccidData);
         }
 
         return success;
@@ -973,8 +967,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
                     byte[] responseData = new byte[16];
                     synchronized (this) {
                         if (authState != 1) {
-                            new StringBuilder("onReceiveAuthRequestResult() mAthstate incorrect!")
-                                    .append(authState);
                             return ret;
                         }
                     }
@@ -1016,8 +1008,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
                     byte[] responseData = new byte[16];
                     synchronized (this) {
                         if (authState != 2) {
-                            new StringBuilder("onReceiveAuthResponseResult() mAthstate incorrect!")
-                                    .append(authState);
                             return ret;
                         }
                     }
@@ -1047,13 +1037,9 @@ public class Acr1255uj1Reader extends BluetoothReader {
                                 authState = 0;
                             }
                         } else {
-                            new StringBuilder("mRNA:").append("");
                             System.arraycopy(randomA, 0, sessionKey, 0, 8);
 
-                            new StringBuilder("mRNB:").append("");
                             System.arraycopy(randomB, 0, sessionKey, 8, 8);
-
-                            new StringBuilder("Session Key:").append("");
                         }
 
                         if (authenticationListener != null) {
@@ -1076,8 +1062,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 }
             }
         }
-
-        new StringBuilder("handlePeripheralCommandsResponse() response:").append("");
 
         if (escapeResponseListener != null) {
             escapeResponseListener.onEscapeResponseAvailable(
@@ -1206,8 +1190,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
             byte[] realMsg = null;
             int leng = msg.length;
 
-            new StringBuilder("mSessionKey:").append("");
-
             // If session established then encrypt the message
             if (hasSession) {
                 try {
@@ -1224,16 +1206,12 @@ public class Acr1255uj1Reader extends BluetoothReader {
                         realMsg = msg;
                     }
 
-                    new StringBuilder("CCID message:").append("");
-
                     // Perform encryption
                     SecretKeySpec skeyspec = new SecretKeySpec(sessionKey, "AES");
                     Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                     cipher.init(Cipher.ENCRYPT_MODE, skeyspec,
                             new IvParameterSpec(new byte[16]));
                     realMsg = cipher.doFinal(realMsg);
-
-                    new StringBuilder("encrypted message:").append("");
                 } catch (GeneralSecurityException e) {
                     e.printStackTrace();
                     return null;
@@ -1247,9 +1225,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
             dataFrame[0] = 0x05;
             dataFrame[1] = (byte) (leng >> 8);
             dataFrame[2] = (byte) leng;
-
-            new StringBuilder("dataFrame.length:").append(dataFrame.length);
-            new StringBuilder("msg.length:").append(realMsg.length);
 
             System.arraycopy(realMsg, 0, dataFrame, 3, realMsg.length);
 
@@ -1362,7 +1337,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     private boolean matchPendingCommand(byte[] response) {
-        CcidCommand cccidCommand;
+        CcidCommand ccidCommand;
         boolean success = false;
         int size = mCcidQueue.size();
         byte sequence;
@@ -1373,11 +1348,11 @@ public class Acr1255uj1Reader extends BluetoothReader {
         sequence = response[4];
         // Drop the pending commands until the matching sequence number
         for (int i = 0; i < size; i++) {
-            cccidCommand = mCcidQueue.peek();
-            if (cccidCommand == null) {
+            ccidCommand = mCcidQueue.peek();
+            if (ccidCommand == null) {
                 break;
             }
-            if (cccidCommand.getSequence() == sequence) {
+            if (ccidCommand.getSequence() == sequence) {
                 success = true;
                 break;
             } else {
@@ -1405,9 +1380,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 if (lastFrameLength != 20) {
                     ++pendingFrames;
                 }
-
-                (new Object[1])[0] = pendingFrames;
-                (new Object[1])[0] = lastFrameLength;
 
                 responseBuffer.reset();
                 try {

@@ -285,8 +285,6 @@ public class Acr3901us1Reader extends BluetoothReader {
                     cardStatusChangeListener.onCardStatusChange(
                             reader, 255);
                 }
-            } else {
-                new StringBuilder("GATT_STATUS value: ").append("");
             }
         }
     }
@@ -808,7 +806,6 @@ public class Acr3901us1Reader extends BluetoothReader {
     @Override
     public boolean enableNotification(boolean enabled) {
         boolean result = false;
-        new StringBuilder("enableNotification enabled: ").append(enabled);
 
         if (notificationRequested) {
             result = true;
@@ -818,7 +815,6 @@ public class Acr3901us1Reader extends BluetoothReader {
             if (notificationEnabled != enabled) {
                 reset();
 
-                new StringBuilder("setNotification enabled: ").append(enabled);
 
                 notificationStep = 0;
 

@@ -23,13 +23,13 @@ public class Acr3901us1Reader extends BluetoothReader {
     // UUIDs for the device information service.
     private static UUID DEVICE_INFO_SERVICE_UUID =
             UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID DEVICE_INFO_CHAR_1_UUID =
+    private static UUID MODEL_NUMBER_UUID =
             UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID DEVICE_INFO_CHAR_2_UUID =
+    private static UUID SERIAL_NUMBER_UUID =
             UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID DEVICE_INFO_CHAR_3_UUID =
+    private static UUID FIRMWARE_REVISION_UUID =
             UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID DEVICE_INFO_CHAR_4_UUID =
+    private static UUID MANUFACTURER_NAME_UUID =
             UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
 
     // UUID for the battery service.
@@ -41,29 +41,29 @@ public class Acr3901us1Reader extends BluetoothReader {
     // UUID for the custom smart card IO service.
     private static UUID CARD_SERVICE_UUID =
             UUID.fromString("AE448001-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID CARD_CHAR_2_UUID =
+    private static UUID CARD_STATUS_UUID =
             UUID.fromString("AE448002-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID CARD_CHAR_1_UUID =
+    private static UUID CARD_COMMAND_UUID =
             UUID.fromString("AE448003-6E87-DF33-ADB8-51DFD29BE725");
-    private static UUID CARD_CHAR_3_UUID =
+    private static UUID CARD_RESPONSE_UUID =
             UUID.fromString("AE448004-6E87-DF33-ADB8-51DFD29BE725");
 
     // List of all of the supported services and characteristics.
     private static final UUID[][] ALL_CHARACTERISTIC_UUIDS = {
             {
                     DEVICE_INFO_SERVICE_UUID,
-                    DEVICE_INFO_CHAR_1_UUID,
-                    DEVICE_INFO_CHAR_2_UUID,
-                    DEVICE_INFO_CHAR_3_UUID,
-                    DEVICE_INFO_CHAR_4_UUID
+                    MODEL_NUMBER_UUID,
+                    SERIAL_NUMBER_UUID,
+                    FIRMWARE_REVISION_UUID,
+                    MANUFACTURER_NAME_UUID
             }, {
             BATTERY_SERVICE_UUID,
             BATTERY_LEVEL_UUID
     }, {
             CARD_SERVICE_UUID,
-            CARD_CHAR_2_UUID,
-            CARD_CHAR_1_UUID,
-            CARD_CHAR_3_UUID
+            CARD_STATUS_UUID,
+            CARD_COMMAND_UUID,
+            CARD_RESPONSE_UUID
     }
     };
 
@@ -145,8 +145,8 @@ public class Acr3901us1Reader extends BluetoothReader {
         // Device-specific constants
         serviceUuids = ALL_CHARACTERISTIC_UUIDS;
         batteryUuid = BATTERY_LEVEL_UUID;
-        responseUuid = CARD_CHAR_3_UUID;
-        mStatusUuid = CARD_CHAR_2_UUID;
+        responseUuid = CARD_RESPONSE_UUID;
+        mStatusUuid = CARD_STATUS_UUID;
 
         reset();
     }
@@ -163,8 +163,8 @@ public class Acr3901us1Reader extends BluetoothReader {
         // Device-specific constants
         serviceUuids = ALL_CHARACTERISTIC_UUIDS;
         batteryUuid = BATTERY_LEVEL_UUID;
-        responseUuid = CARD_CHAR_3_UUID;
-        mStatusUuid = CARD_CHAR_2_UUID;
+        responseUuid = CARD_RESPONSE_UUID;
+        mStatusUuid = CARD_STATUS_UUID;
 
         reset();
     }
@@ -409,13 +409,13 @@ public class Acr3901us1Reader extends BluetoothReader {
      */
     @Override
     final int mapUuidToInfoId(UUID uuid) {
-        if (uuid.compareTo(DEVICE_INFO_CHAR_1_UUID) == 0) {
+        if (uuid.compareTo(MODEL_NUMBER_UUID) == 0) {
             return 10788;
-        } else if (uuid.compareTo(DEVICE_INFO_CHAR_2_UUID) == 0) {
+        } else if (uuid.compareTo(SERIAL_NUMBER_UUID) == 0) {
             return 10789;
-        } else if (uuid.compareTo(DEVICE_INFO_CHAR_3_UUID) == 0) {
+        } else if (uuid.compareTo(FIRMWARE_REVISION_UUID) == 0) {
             return 10790;
-        } else if (uuid.compareTo(DEVICE_INFO_CHAR_4_UUID) == 0) {
+        } else if (uuid.compareTo(MANUFACTURER_NAME_UUID) == 0) {
             return 10793;
         }
 
@@ -475,12 +475,12 @@ public class Acr3901us1Reader extends BluetoothReader {
         // Device smart card IO service
         BluetoothGattService cardService = gatt.getService(CARD_SERVICE_UUID);
         if (cardService != null) {
-            vendorCharacteristic1 = cardService.getCharacteristic(CARD_CHAR_1_UUID);
-            mStatusCharacteristic = cardService.getCharacteristic(CARD_CHAR_2_UUID);
-            vendorCharacteristic2 = cardService.getCharacteristic(CARD_CHAR_3_UUID);
+            vendorCharacteristic1 = cardService.getCharacteristic(CARD_COMMAND_UUID);
+            mStatusCharacteristic = cardService.getCharacteristic(CARD_STATUS_UUID);
+            vendorCharacteristic2 = cardService.getCharacteristic(CARD_RESPONSE_UUID);
 
             // Device-specific reference
-            mStatusUuid = CARD_CHAR_2_UUID;
+            mStatusUuid = CARD_STATUS_UUID;
         }
 
         // Battery service
@@ -496,10 +496,10 @@ public class Acr3901us1Reader extends BluetoothReader {
         BluetoothGattService deviceInfoService =
                 gatt.getService(DEVICE_INFO_SERVICE_UUID);
         if (deviceInfoService != null) {
-            modelNumberCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_1_UUID);
-            serialNumberCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_2_UUID);
-            firmwareRevisionCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_3_UUID);
-            manufacturerNameCharacteristic = deviceInfoService.getCharacteristic(DEVICE_INFO_CHAR_4_UUID);
+            modelNumberCharacteristic = deviceInfoService.getCharacteristic(MODEL_NUMBER_UUID);
+            serialNumberCharacteristic = deviceInfoService.getCharacteristic(SERIAL_NUMBER_UUID);
+            firmwareRevisionCharacteristic = deviceInfoService.getCharacteristic(FIRMWARE_REVISION_UUID);
+            manufacturerNameCharacteristic = deviceInfoService.getCharacteristic(MANUFACTURER_NAME_UUID);
         }
 
         // Builds a list of characteristics for turning on/off notification.

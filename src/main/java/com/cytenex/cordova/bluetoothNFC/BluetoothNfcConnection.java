@@ -27,7 +27,7 @@ class BluetoothNfcConnection {
 	private boolean gettingAtr = false;
 	private int cardStatus = 0;
 	private boolean escapeCommandHeld = false;
-	private boolean adpuHeld = false;
+	private boolean apduHeld = false;
 	private OnConnectListener onConnectListener;
 	private OnDisconnectListener onDisconnectListener;
 	private OnTagListener onTagListener;
@@ -182,14 +182,14 @@ class BluetoothNfcConnection {
 	 * Same contract as sendEscapeCommand, but with its own in-transit flag, so one APDU and one
 	 * escape command can be pending together.
 	 */
-	public Promise sendAdpuCommand(byte[] command, boolean disconnectOnFail) {
+	public Promise sendApduCommand(byte[] command, boolean disconnectOnFail) {
 		if(!connected)
 			return Promise.rejected(new Exception("Not connected."));
-		if(adpuHeld) {
+		if(apduHeld) {
 			return Promise.rejected(new Exception("Cannot execute an ADPU while another one is in transit."));
 		}
 		final Promise result = Promise.RejectAfterTimeout(new Promise((Promise p) -> {
-			adpuHeld = true;
+			apduHeld = true;
 			bluetoothReader.setOnResponseApduAvailableListener((BluetoothReader reader, byte[] apdu, int errorCode) -> {
 				// Detach on the first response so a later response cannot reach a promise that is
 				// already settled.
@@ -217,14 +217,14 @@ class BluetoothNfcConnection {
 			if(bluetoothReader!=null) {
 				bluetoothReader.setOnResponseApduAvailableListener(null);
 			}
-			adpuHeld = false;
+			apduHeld = false;
 			return v;
 		});
 		return result;
 	}
 
-	public Promise sendAdpuCommand(byte[] command) {
-		return sendAdpuCommand(command, true);
+	public Promise sendApduCommand(byte[] command) {
+		return sendApduCommand(command, true);
 	}
 
 	private void addListenersToReader() {
@@ -249,7 +249,7 @@ class BluetoothNfcConnection {
 			// status 2: a card is present
 			if(newStatus==2 && onTagListener!=null) {
 				// Passing false keeps a failed UID read from dropping the whole connection.
-				sendAdpuCommand(GET_UID, false)
+				sendApduCommand(GET_UID, false)
 					.then(v -> {
 						// a failed UID read gives null and no tag event
 						if(v == null) {

@@ -121,7 +121,7 @@ public class BluetoothNfcPlugin extends CordovaPlugin {
                 // becomes 0x00.
                 bytes[i] = (byte)bytes2.getInt(i);
             }
-            connection.sendAdpuCommand(bytes).then((arg)->{
+            connection.sendApduCommand(bytes).then((arg)->{
                 try {
                     byte[] response = (byte[])arg;
                     JSONArray result2 = new JSONArray();

@@ -59,10 +59,10 @@ public class BluetoothNfcPlugin extends CordovaPlugin {
             // open; the plain success after the scan promise settles closes it.
             deviceScanner.scan(10000,result -> {
                 try {
-                    JSONObject result2 = new JSONObject();
-                    result2.put("name", result.getDevice().getName());
-                    result2.put("address", result.getDevice().getAddress());
-                    PluginResult handlerResult  = new PluginResult(PluginResult.Status.OK, result2);
+                    JSONObject device = new JSONObject();
+                    device.put("name", result.getDevice().getName());
+                    device.put("address", result.getDevice().getAddress());
+                    PluginResult handlerResult  = new PluginResult(PluginResult.Status.OK, device);
                     handlerResult.setKeepCallback(true);
                     callbackContext.sendPluginResult(handlerResult);
                 } catch(JSONException e){
@@ -114,24 +114,24 @@ public class BluetoothNfcPlugin extends CordovaPlugin {
         } else if (action.equals("sendAPDU")){
             handled = true;
             JSONObject obj = data.getJSONObject(0);
-            JSONArray bytes2 = obj.getJSONArray("bytes");
-            byte[] bytes = new byte[bytes2.length()];
-            for(int i = 0;i < bytes2.length();++i){
+            JSONArray jsonBytes = obj.getJSONArray("bytes");
+            byte[] bytes = new byte[jsonBytes.length()];
+            for(int i = 0;i < jsonBytes.length();++i){
                 // The cast keeps only the low 8 bits, so both 255 and -1 become 0xFF, and 256
                 // becomes 0x00.
-                bytes[i] = (byte)bytes2.getInt(i);
+                bytes[i] = (byte)jsonBytes.getInt(i);
             }
             connection.sendApduCommand(bytes).then((arg)->{
                 try {
                     byte[] response = (byte[])arg;
-                    JSONArray result2 = new JSONArray();
+                    JSONArray responseBytes = new JSONArray();
                     for(int i = 0; i < response.length; ++i){
                         // Masking gives JavaScript unsigned values, e.g. byte -1 is sent as 255.
-                        result2.put((int)response[i]&0xFF);
+                        responseBytes.put(response[i]&0xFF);
                     }
-                    JSONObject result3 = new JSONObject();
-                    result3.put("bytes", result2);
-                    callbackContext.success(result3);
+                    JSONObject json = new JSONObject();
+                    json.put("bytes", responseBytes);
+                    callbackContext.success(json);
                 } catch(Exception e){
                     callbackContext.error(e.getMessage());
                 }
@@ -195,7 +195,7 @@ public class BluetoothNfcPlugin extends CordovaPlugin {
                     JSONObject obj = new JSONObject();
                     JSONArray arr = new JSONArray();
                     for (int i = 0; i < bytes.length; i++) {
-                        arr.put((int) bytes[i] & 0xFF);
+                        arr.put(bytes[i] & 0xFF);
                     }
                     obj.put("type", "tag");
                     obj.put("id", arr);
@@ -231,7 +231,7 @@ public class BluetoothNfcPlugin extends CordovaPlugin {
                     JSONObject obj = new JSONObject();
                     JSONArray arr = new JSONArray();
                     for (int i = 0; i < bytes.length; i++) {
-                        arr.put((int) bytes[i] & 0xFF);
+                        arr.put(bytes[i] & 0xFF);
                     }
                     obj.put("type", "atr");
                     obj.put("atr", arr);

@@ -1,13 +1,16 @@
 package net.wellenix.android.pdf417scanner;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -95,16 +98,15 @@ public class PDF417ScanActivity extends FragmentActivity {
             }
         }
 
-        // Feature 1 is Window.FEATURE_NO_TITLE and flag 1024 is FLAG_FULLSCREEN. The feature must
-        // be requested before setContentView.
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        // The feature must be requested before setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.container = new FrameLayout(this);
-        // -1 is MATCH_PARENT and 17 is Gravity.CENTER. The background -16777216 is opaque black,
-        // 0xFF000000.
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -1, 17);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         this.container.setLayoutParams(containerParams);
-        this.container.setBackgroundColor(-16777216);
+        this.container.setBackgroundColor(Color.BLACK);
         this.setContentView(this.container);
     }
 
@@ -172,14 +174,16 @@ public class PDF417ScanActivity extends FragmentActivity {
                     this.setResult(ERROR_INVALID_CAMERA_NUMBER);
                     this.finish();
                 } else {
-                    ViewGroup.LayoutParams previewParams = new ViewGroup.LayoutParams(-1, -1);
+                    ViewGroup.LayoutParams previewParams = new ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     // The preview is added before the viewfinder so the overlay draws on top of
                     // it.
                     this.preview = new CameraPreview(this);
                     this.container.addView(this.preview, previewParams);
                     this.viewFinder = this.getViewFinder(this.getLayoutInflater());
                     if(this.viewFinder != null) {
-                        ViewGroup.LayoutParams viewParams = new ViewGroup.LayoutParams(-1, -1);
+                        ViewGroup.LayoutParams viewParams = new ViewGroup.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         this.container.addView(this.viewFinder, viewParams);
                     }
 

@@ -22,9 +22,8 @@ final class ScanResultListener implements ResultListener {
     public final void onResult(byte[] image, String barcodeData) {
         if(barcodeData != null) {
             Intent intent = new Intent();
-            intent.putExtra("data", barcodeData);
-            // -1 equals Activity.RESULT_OK, and "data" matches BARCODE_DATA.
-            this.activity.setResult(-1, intent);
+            intent.putExtra(PDF417ScanActivity.BARCODE_DATA, barcodeData);
+            this.activity.setResult(PDF417ScanActivity.RESULT_OK, intent);
             this.activity.finish();
         } else {
             ++this.failureCount;

@@ -39,9 +39,9 @@ public class ViewFinder extends View {
         // The line follows the longer side, horizontal in landscape and vertical otherwise. On a
         // 1920x1080 canvas it runs at y = 540.
         if(width > height) {
-            canvas.drawLine(0.0F, (float)height / 2.0F, (float)width, (float)height / 2.0F, this.paint);
+            canvas.drawLine(0.0F, height / 2.0F, width, height / 2.0F, this.paint);
         } else {
-            canvas.drawLine((float)width / 2.0F, 0.0F, (float)width / 2.0F, (float)height, this.paint);
+            canvas.drawLine(width / 2.0F, 0.0F, width / 2.0F, height, this.paint);
         }
 
     }

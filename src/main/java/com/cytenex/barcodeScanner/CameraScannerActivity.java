@@ -80,7 +80,7 @@ public class CameraScannerActivity extends Activity implements SensorEventListen
             }
         }
 
-        FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout preview = findViewById(R.id.camera_preview);
 
         this.mockCamera = intent.getBooleanExtra(MOCK_CAMERA, false);
         if (!this.mockCamera) {

@@ -99,7 +99,7 @@ public class CameraActivity extends OFActivity {
 			public void run() {
 				// The Intent extra takes priority. The file on external storage is only the
 				// fallback. If neither is present, the RuntimeException crashes the activity.
-				String configuration = (String) intent.getStringExtra("configuration");
+				String configuration = intent.getStringExtra("configuration");
 				if(configuration == null) {
 					try {
 						configuration = ReadFileToString("/sdcard/nowpik_config.json");
@@ -246,12 +246,12 @@ public class CameraActivity extends OFActivity {
 	}
 
 	/**
-	 * Result code 0 means the user cancelled, and no extras are sent.
+	 * RESULT_CANCELED means the user cancelled, and no extras are sent.
 	 */
 	public static void onCancelCB() {
 		CameraActivity camActivity = (CameraActivity)OFAndroid.getContext();
 		Intent data = new Intent();
-		camActivity.setResult(0, data);
+		camActivity.setResult(RESULT_CANCELED, data);
 		camActivity.finish();
 	}
 

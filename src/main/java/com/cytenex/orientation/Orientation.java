@@ -29,7 +29,7 @@ public class Orientation extends CordovaPlugin
 
     //Indicates if we are waiting for orientation change and contains requested orientation
     protected boolean configChange_listen = false;
-    protected int configChange_orientation = -1;
+    protected int configChange_orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     protected CallbackContext configChange_callback = null;
 
     @Override
@@ -74,7 +74,7 @@ public class Orientation extends CordovaPlugin
     			
     			//Clear config changed variables
     			configChange_listen = false;
-    			configChange_orientation = -1;
+    			configChange_orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     			configChange_callback = null;
     		}
     	}
@@ -83,12 +83,12 @@ public class Orientation extends CordovaPlugin
     //Check if destOrientation is the same as current orientation
     protected boolean checkOrientation(Configuration config, int destOrientation)
     {
-    	// -1 equals ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, so an unlock always counts as a
-    	// match and succeeds at once.
+    	// An unlock asks for SCREEN_ORIENTATION_UNSPECIFIED, which always counts as a match and
+    	// succeeds at once.
     	boolean same = true;
     	
     	//Check if a orientation was requested
-    	if(destOrientation != -1)
+    	if(destOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
     	{
     		// Configuration reports only portrait or landscape, so normal and reversed cannot be
     		// told apart. While in landscape, REVERSE_LANDSCAPE already counts as the same.

@@ -355,7 +355,7 @@ class BluetoothNfcConnection {
 			// Replaces the one-shot connect listener, so that later link drops with these statuses
 			// tear down the connection.
 			bluetoothGattCallback.setOnConnectionStateChangeListener((_a, status, newState) -> {
-				if(status==257||status==8) {
+				if(status==BluetoothGatt.GATT_FAILURE||status==8) {
 					disconnect();
 					return;
 				}

@@ -374,7 +374,7 @@ public class Promise {
 	}
 
 	private static void invokeCallback(State settled, Promise promise, CallbackContainer callback, Object detail) {
-		boolean hasCallback = callback != null && callback.callback != null ? true : false;
+		boolean hasCallback = callback != null && callback.callback != null;
 		Object value = null, error = null;
 		boolean succeeded = false, failed = false;
 
@@ -532,8 +532,6 @@ public class Promise {
 		}
 
 		@Override public void run (Promise promise) {
-			Thread.currentThread();
-
 			// Sleeps on a new thread, so subscribers run on that thread. An interrupt ends the
 			// wait early and the promise still fulfils.
 			Thread waitThread = new Thread() {

@@ -1323,8 +1323,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeyspec,
                 new IvParameterSpec(new byte[16]));
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     private static byte xorChecksum(byte[] data, int start, int length) {

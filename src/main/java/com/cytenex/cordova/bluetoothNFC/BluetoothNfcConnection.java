@@ -139,7 +139,7 @@ class BluetoothNfcConnection {
 			return Promise.rejected(new Exception("Not connected."));
 		if(escapeCommandHeld)
 			return Promise.rejected(new Exception("Cannot execute escape command while anotehr one is in transit."));
-		final Promise result = Promise.RejectAfterTimeout(new Promise((Promise p) -> {
+		return Promise.RejectAfterTimeout(new Promise((Promise p) -> {
 			// Set inside the executor and cleared only in thenFinally, so every outcome (response,
 			// error code, timeout) frees the slot for the next command.
 			escapeCommandHeld = true;
@@ -171,7 +171,6 @@ class BluetoothNfcConnection {
 			escapeCommandHeld = false;
 			return v;
 		});
-		return result;
 	}
 
 	private Promise sendEscapeCommand(byte[] command) {
@@ -188,7 +187,7 @@ class BluetoothNfcConnection {
 		if(apduHeld) {
 			return Promise.rejected(new Exception("Cannot execute an ADPU while another one is in transit."));
 		}
-		final Promise result = Promise.RejectAfterTimeout(new Promise((Promise p) -> {
+		return Promise.RejectAfterTimeout(new Promise((Promise p) -> {
 			apduHeld = true;
 			bluetoothReader.setOnResponseApduAvailableListener((BluetoothReader reader, byte[] apdu, int errorCode) -> {
 				// Detach on the first response so a later response cannot reach a promise that is
@@ -220,7 +219,6 @@ class BluetoothNfcConnection {
 			apduHeld = false;
 			return v;
 		});
-		return result;
 	}
 
 	public Promise sendApduCommand(byte[] command) {
@@ -292,7 +290,7 @@ class BluetoothNfcConnection {
 
 	private Promise activateReader(BluetoothReader bluetoothReader) {
 		// Every reader needs its notifications enabled before use.
-		Promise result = new Promise((Promise p) -> {
+		return new Promise((Promise p) -> {
 			bluetoothReader.setOnEnableNotificationCompleteListener((BluetoothReader reader, int status) -> {
 				bluetoothReader.setOnEnableNotificationCompleteListener(null);
 				if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -303,7 +301,6 @@ class BluetoothNfcConnection {
 			});
 			bluetoothReader.enableNotification(true);
 		});
-		return result;
 	}
 
 	private Promise connectToDevice(String deviceAddress) {

@@ -395,7 +395,6 @@ public class Promise {
 
         @Override
         public void run(final Promise promise){
-            Thread.currentThread();
             Thread thread = new Thread() {
                 public void run() {
                     try {
@@ -415,7 +414,7 @@ public class Promise {
      * unless p settles first. p itself is not stopped, and the late timer rejection is ignored.
      */
     public static Promise RejectAfterTimeout(final Promise p, final long timeout, final Handler h){
-        Promise m = new OnFirstPromise(Arrays.asList(new Promise[]{
+        return new OnFirstPromise(Arrays.asList(new Promise[]{
                 p, new Promise(new PromiseRun(){
         @Override
         public void run(final Promise _p){
@@ -427,7 +426,6 @@ public class Promise {
         }, timeout);
         }
         })}));
-        return m;
     }
 
     public static class OnEveryPromise extends Promise {

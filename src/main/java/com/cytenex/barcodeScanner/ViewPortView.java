@@ -59,9 +59,9 @@ public class ViewPortView extends View {
 		// The viewport begins 2×padding from the top and ends 0.5×padding above the bottom. With
 		// padding 52 and a 1000 px canvas, the top is 104 and the bottom is 974.
 		float viewportWidth = canvas.getWidth() - viewportPadding * 2;
-		float viewportHeigth = canvas.getHeight() - viewportPadding * 2.5f;
+		float viewportHeight = canvas.getHeight() - viewportPadding * 2.5f;
 		float viewportLeft = viewportPadding;
-		float ViewportTop = viewportPadding * 2f;
+		float viewportTop = viewportPadding * 2f;
 		
 		// Unlike the padding, these are raw pixels and are not scaled by density.
 		int hairLineLength = 72;
@@ -71,12 +71,12 @@ public class ViewPortView extends View {
 		
 		// Brackets sit padding + 36 px inside the viewport edges, so they are 36 px inside the
 		// mask's clear hole.
-		float hairPadTop = viewportPadding + ViewportTop + horizontalPadding;
+		float hairPadTop = viewportPadding + viewportTop + horizontalPadding;
 		float hairPadRight = viewportLeft + viewportWidth - viewportPadding - horizontalPadding;
 		float hairPadLeft = viewportPadding + viewportLeft + horizontalPadding;
-		float hairPadBottom = ViewportTop + viewportHeigth - viewportPadding - horizontalPadding;
+		float hairPadBottom = viewportTop + viewportHeight - viewportPadding - horizontalPadding;
 		
-		Path borderMask = viewPortBackgroundMask(canvas.getWidth(), canvas.getHeight(), viewportLeft, ViewportTop, viewportLeft + viewportWidth, ViewportTop + viewportHeigth, radius, viewportPadding);
+		Path borderMask = viewPortBackgroundMask(canvas.getWidth(), canvas.getHeight(), viewportLeft, viewportTop, viewportLeft + viewportWidth, viewportTop + viewportHeight, radius, viewportPadding);
 		canvas.drawPath(borderMask, maskPaint);
 		
 		// First Corner
@@ -98,7 +98,7 @@ public class ViewPortView extends View {
 		// Red Laser
 		canvas.drawLine(0, canvas.getHeight() / 2, canvas.getWidth(), canvas.getHeight() / 2, crossPaint);
 		
-		canvas.drawText("Place barcode inside the guidelines to scan.", canvas.getWidth() / 2, ViewportTop + viewportHeigth, textPaint);
+		canvas.drawText("Place barcode inside the guidelines to scan.", canvas.getWidth() / 2, viewportTop + viewportHeight, textPaint);
 		
 	}
 	

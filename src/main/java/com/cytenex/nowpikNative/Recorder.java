@@ -270,8 +270,6 @@ public class Recorder implements Choreographer.FrameCallback {
             final int VIDEO_WIDTH = windowWidth;
             final int VIDEO_HEIGHT = windowHeight;
 
-            final float aspect = (float)windowHeight / (float)windowWidth;
-
             int offX = 0;
             int offY = 0;
 
@@ -343,9 +341,6 @@ public class Recorder implements Choreographer.FrameCallback {
         private void doFrame(long timestampNanos) {
             update(timestampNanos);
             
-            long btwn = System.nanoTime() - timestampNanos;
-            long after = mRefreshPeriodNanos - 2000000L;
-            	
             // With recording on, alternate frames are drawn. A 60 Hz display therefore yields
             // about 30 encoded frames per second.
             if (mRecordingEnabled) {

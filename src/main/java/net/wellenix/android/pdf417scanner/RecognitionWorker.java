@@ -63,11 +63,11 @@ final class RecognitionWorker implements Runnable {
                 } else {
                     barcodeData = null;
                 }
-            } catch (DecodeException ex1) {
+            } catch (DecodeException ex) {
                 barcodeData = null;
-            } catch (RecognitionException ex1) {
+            } catch (RecognitionException ex) {
                 barcodeData = null;
-            } catch (FormatException ex1) {
+            } catch (FormatException ex) {
                 barcodeData = null;
             }
 

@@ -110,10 +110,10 @@ public class BluetoothDeviceScanner {
                 // null.
                 threadHandler.postDelayed(this::stopScanning, timeout);
             });
-        }).thenFinally(e -> {
+        }).thenFinally(v -> {
             pending = false;
             stopScanning();
-            return e;
+            return v;
         });
     }
 

@@ -250,21 +250,21 @@ public class BluetoothPluginBackup extends CordovaPlugin {
                     e.printStackTrace();
                 }
             }
-        }).then(e -> {
+        }).then(v -> {
             try {
                 JSONObject jo = new JSONObject();
                 jo.put("type", "done");
                 callbackContext.success(jo);
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-            return e;
+            return v;
         }, (Exception e) -> {
             callbackContext.error(e.getMessage());
             return e;
-        }).thenFinally(e -> {
+        }).thenFinally(v -> {
             deviceScanner = null;
-            return e;
+            return v;
         });
     }
 

@@ -8,8 +8,6 @@
 #include <stdio.h>
 #include <string.h>
 
-#define ACTIVITY "com/cytenex/nowpikNative/CameraActivity"
-
 JNIEXPORT void JNICALL Java_com_cytenex_nowpikNative_CameraActivity_nativePipeSTDERRToLogcat(JNIEnv *env, jclass cls) {
     /* Output already goes to the host's stderr. */
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.view.KeyEvent;
 
 /**
- * Stand-in for the openFrameworks engine's Java side. It loads the
- * native stand-in library (stubs/native) and keeps the running activity as the engine's context.
+ * Stand-in for the openFrameworks engine's Java side. It loads the native stand-in library
+ * (stubs/native) and keeps the running activity as the engine's context.
  * Keys and menu items are not handled by the stand-in engine.
  */
 public class OFAndroid {

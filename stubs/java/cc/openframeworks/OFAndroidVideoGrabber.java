@@ -3,8 +3,8 @@ package cc.openframeworks;
 import android.hardware.Camera;
 
 /**
- * Stand-in for the openFrameworks engine's video grabber: it hands
- * out the camera the engine grabs from.
+ * Stand-in for the openFrameworks engine's video grabber: it hands out the camera the engine grabs
+ * from.
  */
 public class OFAndroidVideoGrabber {
 
